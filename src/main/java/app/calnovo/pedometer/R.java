@@ -1,0 +1,5 @@
+package app.calnovo.pedometer;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package cc.fss.walking.exercise;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package cc.fss.walking.lyhring;
+
+public final class R {
+  private R() {}
+}
