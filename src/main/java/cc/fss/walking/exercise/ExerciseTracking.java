@@ -166,7 +166,9 @@ public class ExerciseTracking {
             // Only the missing permissions are requested, so grantResults in the callback cover
             // just this subset.
             String[] permissionsArray = permissions.toArray(new String[0]);
-            if (activity != null) {
+            if (plugin != null) {
+                plugin.requestTrackingPermissions(call, "location", "activityRecognition"); // 结果经 @PermissionCallback 返回
+            } else if (activity != null) {
                 ActivityCompat.requestPermissions(activity, permissionsArray, PERMISSION_REQUEST_CODE);
             }
             // Returns false whenever anything is missing, including when activity is null and no
@@ -235,7 +237,7 @@ public class ExerciseTracking {
                         // The call is kept so it can be answered when the permission result
                         // arrives under request code 1002.
                         this.pendingActivityRecognitionCall = call; // 保存 call
-                        ActivityCompat.requestPermissions(activity, permissions, ACTIVITY_RECOGNITION_PERMISSION_REQUEST_CODE);
+                        plugin.requestTrackingPermissions(call, "activityRecognition"); // 结果经 @PermissionCallback 返回
                     } else {
                         // 如果 Activity 为 null，也返回表示需要权限
                         JSObject result = new JSObject();

@@ -109,6 +109,22 @@ public class ExerciseTrackingPlugin extends Plugin {
         implementation.handleRequestPermissionsResult(requestCode, permissions, grantResults, savedCall);
     }
 
+    // Capacitor 只把 requestCode 形式的权限结果交给 @NativePlugin 插件，这里改用别名请求 + @PermissionCallback
+    void requestTrackingPermissions(PluginCall call, String... aliases) {
+        requestPermissionForAliases(aliases, call, "trackingPermissionCallback");
+    }
+
+    @PermissionCallback
+    private void trackingPermissionCallback(PluginCall call) {
+        boolean activity = getPermissionState("activityRecognition") == PermissionState.GRANTED;
+        if ("requestPermissionsForTracking".equals(call.getMethodName())) {
+            call.resolve(new JSObject().put("granted", activity));
+            return;
+        }
+        boolean granted = activity && getPermissionState("location") == PermissionState.GRANTED;
+        implementation.handleRequestPermissionsResult(LOCATION_PERMISSION_REQUEST_CODE, new String[0], new int[] { granted ? 0 : -1 }, call);
+    }
+
     @PluginMethod
     public void stopTracking(PluginCall call) {
         try {

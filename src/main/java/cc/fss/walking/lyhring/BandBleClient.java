@@ -992,8 +992,8 @@ final class BandBleClient {
             return;
         }
         writeCharacteristic(BleUuids.AUTH_CTRL,
-                ProtocolCodec.packSetConfig(timeoutSec, probThresholdBp, triggerStep,
-                        drainageStepThresh), callback);
+                ProtocolCodec.packSetConfig(triggerStep, drainageStepThresh, timeoutSec,
+                        probThresholdBp), callback);
     }
 
     void createAuthRecord(JSObject payload, ResultCallback callback) {

@@ -183,7 +183,7 @@ public class LyhringPlugin extends Plugin {
     @PluginMethod
     public void syncTime(PluginCall call) {
         // When no time is given, the current device time in whole Unix seconds is used.
-        long unixSec = call.getLong("unixSec", System.currentTimeMillis() / 1000L);
+        long unixSec = call.getData().optLong("unixSec", System.currentTimeMillis() / 1000L);
         client.syncTime(unixSec, resolveOrReject(call));
     }
 
@@ -253,7 +253,7 @@ public class LyhringPlugin extends Plugin {
 
     @PluginMethod
     public void setPerceivedTime(PluginCall call) {
-        long unixSec = call.getLong("unixSec", System.currentTimeMillis() / 1000L);
+        long unixSec = call.getData().optLong("unixSec", System.currentTimeMillis() / 1000L);
         client.setPerceivedTime(unixSec, resolveOrReject(call));
     }
 
@@ -272,7 +272,7 @@ public class LyhringPlugin extends Plugin {
 
     @PluginMethod
     public void confirmTimeout(PluginCall call) {
-        long unixSec = call.getLong("unixSec", System.currentTimeMillis() / 1000L);
+        long unixSec = call.getData().optLong("unixSec", System.currentTimeMillis() / 1000L);
         client.confirmTimeout(unixSec, resolveOrReject(call));
     }
 

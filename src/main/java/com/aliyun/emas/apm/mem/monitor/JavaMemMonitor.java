@@ -407,7 +407,7 @@ public class JavaMemMonitor {
         // files stay in the session directory for later cleanup (message 3).
         if (usage < rule.getAnalysisMemUsageLimit()) {
             logger.d("start analysis heap for session=" + sessionId);
-            HeapAnalysisService.launcher.start(context, rule, sessionId, false);
+            HeapAnalysisService.Companion.enqueue(context, rule, sessionId, false);
         } else {
             logger.d("mem usage is too high(" + usage + "), give up analysis heap for session=" + sessionId);
         }

@@ -62,7 +62,7 @@ class MonitorHandler extends Handler {
                     logger.i("exist " + files.length + " java memory data, start to report");
                     // Message 3 runs 500 ms later and depends on this set. If no report files
                     // exist, the set stays null and nothing is deleted as already analysed.
-                    JavaLeakService.launcher.start(monitor.context, monitor.sessionId, true);
+                    JavaLeakService.Launcher.enqueue(monitor.context, monitor.sessionId, true);
                 }
                 break;
             }
@@ -100,7 +100,7 @@ class MonitorHandler extends Handler {
                     EventRule eventRule = monitor.settingProvider.getEventRuleSync("mem_leak");
                     // A null rule is passed when the rule is not an AnalysisConfig.
                     AnalysisConfig rule = eventRule instanceof AnalysisConfig ? (AnalysisConfig) eventRule : null;
-                    HeapAnalysisService.launcher.start(monitor.context, rule, monitor.sessionId, true);
+                    HeapAnalysisService.Companion.enqueue(monitor.context, rule, monitor.sessionId, true);
                 }
                 break;
             }

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.aliyun.emas.apm.mem.monitor.javaleak.analysis
 
 import android.content.Context
@@ -250,7 +251,7 @@ class HeapAnalysisService : JobIntentService() {
             // listFiles returns null when the dir is missing or unreadable; either that or no
             // files means there is nothing to send.
             if (!pendingFiles.isNullOrEmpty()) {
-                JavaLeakService.launcher.enqueue(applicationContext);
+                JavaLeakService.enqueue(applicationContext);
             }
 
         } else if (heapAnalysis is HeapAnalysisFailure) {

@@ -1,0 +1,5 @@
+package com.aliyun.emas.apm.platforminfo;
+
+public interface UserAgentPublisher {
+    String getUserAgent();
+}
