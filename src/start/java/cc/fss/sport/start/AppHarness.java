@@ -14,7 +14,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import cc.fss.capacitor.emas.Emas;
 import cc.fss.sport.MainActivity;
+import cc.fss.sport.MainApplication;
 import cc.fss.sport.PrivacyPolicyActivity;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part for the app under Robolectric, as Android would: launches the launcher
@@ -65,6 +68,9 @@ public final class AppHarness implements AutoCloseable {
     private int screens;
 
     private AppHarness() {
+        // Each launch stands for a new process: Robolectric keeps the app's static state between tests
+        ReflectionHelpers.setStaticField(Emas.class, "apmStarted", false);
+        ReflectionHelpers.setStaticField(MainApplication.class, "pushInitialized", false);
         ShadowLog.stream = out;
         // Bridge.isMinimumWebViewInstalled() reads the WebView package, null under Robolectric
         PackageInfo webView = new PackageInfo();
@@ -211,6 +217,8 @@ public final class AppHarness implements AutoCloseable {
         }
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        // Android clears this flag before it delivers the result; without it a later request is refused
+        ReflectionHelpers.setField(main.get(), "mHasCurrentPermissionsRequest", false);
         main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         pump();
     }
@@ -337,7 +345,7 @@ public final class AppHarness implements AutoCloseable {
                 pump();
                 return;
             case "foreground":
-                main.restart().start().resume();
+                main.restart().resume();
                 pump();
                 return;
             default:

@@ -9,6 +9,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import cc.fss.walking.exercise.ExerciseForegroundServiceAndroid;
 import java.lang.reflect.Field;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  *   {"host":"installApp","packageName":"..","label":"..","system":false}   an installed app
  */
 final class ExerciseHost {
+    private static final long EPOCH_AT_BOOT = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+
     private ExerciseHost() {}
 
     static boolean handle(AppHarness h, JSONObject step) throws Exception {
@@ -95,14 +98,14 @@ final class ExerciseHost {
         // each context holds its own LocationManager: fixes go to the one the tracking service listens on
         ExerciseForegroundServiceAndroid service = ExerciseForegroundServiceAndroid.getInstance();
         LocationManager lm = (service != null ? service : h.app()).getSystemService(LocationManager.class);
-        long time = System.currentTimeMillis();
         for (int i = 0; i < points.length(); i++) {
             JSONArray p = points.getJSONArray(i);
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(p.getDouble(0));
             location.setLongitude(p.getDouble(1));
             location.setAccuracy(accuracy);
-            location.setTime(time + i * intervalMs);
+            location.setTime(EPOCH_AT_BOOT + SystemClock.elapsedRealtime()); // wall clock that follows the simulated one
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             location.setMock(mock);
             shadowOf(lm).simulateLocation(location);
             h.advance(intervalMs);

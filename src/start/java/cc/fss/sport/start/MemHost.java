@@ -11,6 +11,7 @@ import com.aliyun.emas.apm.mem.monitor.FileStore2;
 import com.sun.management.HotSpotDiagnosticMXBean;
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,38 @@ public final class MemHost {
     public static class ShadowHeapDump extends ShadowDebug {
         @Implementation
         protected static void dumpHprofData(String fileName) throws java.io.IOException {
+            mirrorBuildOutsideSandbox();
             ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(fileName, true);
+        }
+
+        /**
+         * An app's heap holds one android.os.Build; this JVM holds a second copy outside the sandbox
+         * (kotlin-stdlib and Conscrypt look it up through the app class loader, and its initialisation
+         * fails there, leaving its fields null). shark reads Build's MANUFACTURER, ID and
+         * VERSION.SDK_INT from whichever copy it finds first, so the copy gets the device's values.
+         */
+        private static void mirrorBuildOutsideSandbox() {
+            try {
+                Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+                theUnsafe.setAccessible(true);
+                sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+                ClassLoader outside = ClassLoader.getSystemClassLoader();
+                Class<?> build = Class.forName("android.os.Build", false, outside);
+                Class<?> version = Class.forName("android.os.Build$VERSION", false, outside);
+                if (build == android.os.Build.class) {
+                    return;
+                }
+                for (String[] field : new String[][] {{"MANUFACTURER", android.os.Build.MANUFACTURER},
+                        {"ID", android.os.Build.ID}}) {
+                    Field target = build.getDeclaredField(field[0]);
+                    unsafe.putObject(unsafe.staticFieldBase(target), unsafe.staticFieldOffset(target), field[1]);
+                }
+                Field sdkInt = version.getDeclaredField("SDK_INT");
+                unsafe.putInt(unsafe.staticFieldBase(sdkInt), unsafe.staticFieldOffset(sdkInt),
+                        android.os.Build.VERSION.SDK_INT);
+            } catch (ReflectiveOperationException | LinkageError e) {
+                // no copy outside the sandbox
+            }
         }
     }
 
@@ -80,7 +112,7 @@ public final class MemHost {
             case "memLeak":
                 // {"host":"memLeak","arrays":150,"bytes":120000}: the app keeps a destroyed activity and
                 // a linked chain of large arrays reachable from static fields (each array on its own path)
-                leakedActivity = Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy().get();
+                leakedActivity = Robolectric.buildActivity(Activity.class).create().destroy().get();
                 leakedChain = null;
                 for (int i = 0; i < step.optInt("arrays", 0); i++) {
                     leakedChain = new Node(step.optInt("bytes", 120_000), leakedChain);

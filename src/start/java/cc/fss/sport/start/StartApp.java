@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
  * calls and host steps), printing every reply and event and writing a PNG of each screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowServiceWorkerController.class, RecordingShadowWebView.class, ShadowRingDevice.class})
+@Config(shadows = {ShadowServiceWorkerController.class, RecordingShadowWebView.class, ShadowRingDevice.class,
+        MemHost.ShadowJobWork.class, MemHost.ShadowHeapDump.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

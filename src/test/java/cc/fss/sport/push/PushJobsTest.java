@@ -117,11 +117,12 @@ public class PushJobsTest {
             List<String> remote = new ArrayList<>();
             for (String line : Files.readAllLines(new File(h.app().getFilesDir(), "tlog/tlog.log").toPath(),
                     StandardCharsets.UTF_8)) {
-                if (line.contains("\tpush.notification.opened")) {
-                    remote.add(line.substring(line.indexOf('\t') + 1));
+                String[] f = line.split("\t", -1); // time, level, module, tag, user nick, message
+                if (f[5].startsWith("push.notification.opened")) {
+                    remote.add(f[1] + " " + f[2] + " " + f[3] + " " + f[5]);
                 }
             }
-            assertEquals("[I\t" + tag + "\tNative\t\tpush.notification.opened title=周报]", remote.toString());
+            assertEquals("[I " + tag + " Native push.notification.opened title=周报]", remote.toString());
         }
     }
 

@@ -56,6 +56,19 @@ public class ExerciseTrackingPluginTest {
         ReflectionHelpers.setField(h.activity(), "mHasCurrentPermissionsRequest", false);
     }
 
+    /** Waits for a reply whose work is posted with a delay on the main looper, advancing the clock meanwhile. */
+    private static JSONObject awaitAdvancing(AppHarness h, String id) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return h.awaitReply(id, 0);
+            } catch (AssertionError e) {
+                if (i > 300) throw e;
+            }
+            Thread.sleep(10);
+            h.advance(100);
+        }
+    }
+
     private static List<String> spoken() {
         return org.robolectric.Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
     }
@@ -111,6 +124,8 @@ public class ExerciseTrackingPluginTest {
             h.advance(60_000);
 
             assertTrue(ok(h.call(P, "isTracking", "{}")).getBoolean("isTracking"));
+            assertEquals(cc.fss.sport.R.drawable.ic_stat_exercise, org.robolectric.Shadows.shadowOf(
+                    ExerciseForegroundServiceAndroid.getInstance()).getLastForegroundNotification().getSmallIcon().getResId());
             assertTrue(updates.size() >= 120);
             JSONObject last = updates.get(updates.size() - 1);
             assertEquals(299.3, last.getDouble("distance"), 1.0);
@@ -253,11 +268,7 @@ public class ExerciseTrackingPluginTest {
             assertEquals("granted", ok(h.awaitReply(id, 5000)).getString("recordAudio"));
 
             id = h.post(P, "startMicrophoneRecording", "{}");
-            for (int i = 0; i < 10; i++) { // two retries, 400 ms apart
-                Thread.sleep(20);
-                h.advance(200);
-            }
-            assertEquals("RECORDING_FAILED", code(h.awaitReply(id, 5000)));
+            assertEquals("RECORDING_FAILED", code(awaitAdvancing(h, id))); // after two retries, 400 ms apart
 
             h.grant(TRACKING_PERMS);
             ok(h.call(P, "startTracking", "{}"));

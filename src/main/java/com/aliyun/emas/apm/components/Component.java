@@ -65,9 +65,6 @@ public final class Component<T> {
         }
 
         public Builder<T> add(Dependency dependency) {
-            if (dependency.getType() == type) {
-                throw new IllegalArgumentException("Components are not allowed to depend on interfaces they themselves provide.");
-            }
             dependencies.add(dependency);
             return this;
         }

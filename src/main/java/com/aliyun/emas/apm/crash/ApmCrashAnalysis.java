@@ -183,7 +183,8 @@ public class ApmCrashAnalysis implements CrashAnalysisAnrHandler, CrashAnalysisL
     }
 
     private void reportByCrashRule(String eventId, long eventTime, JSONObject payload) {
-        settingProvider.getEventRuleAsync(CRASH_EVENT_CODE).addOnSuccessListener(rule -> {
+        // 在完成规则任务的线程上直接判断并提交上报，不经过主线程
+        settingProvider.getEventRuleAsync(CRASH_EVENT_CODE).addOnSuccessListener(Runnable::run, rule -> {
             if (shouldReport(rule)) {
                 send(eventId, eventTime, payload, (float) rule.getSampleRate());
             } else {
@@ -195,7 +196,7 @@ public class ApmCrashAnalysis implements CrashAnalysisAnrHandler, CrashAnalysisL
     private void send(String eventId, long eventTime, JSONObject payload, float sampleRate) {
         ReportData data = new ReportData(eventId, eventTime, startupTime.getEpochMillis(), payload,
                 new Sdk(SDK_VERSION, SDK_NAME), null, sampleRate, session.getSessionId(), null);
-        reporter.report(data).addOnSuccessListener(result -> {
+        reporter.report(data).addOnSuccessListener(Runnable::run, result -> {
             if (!result.getSuccess()) {
                 Logger.getLogger().w("report " + eventId + " failed. errorMsg=" + result.getErrorMsg());
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
+import cc.fss.capacitor.emas.Emas;
 import cc.fss.sport.start.AppHarness;
 import cc.fss.sport.start.RecordingShadowWebView;
 import cc.fss.sport.start.ShadowServiceWorkerController;
@@ -22,6 +23,7 @@ import java.nio.file.Paths;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class CrashAnalysisJobsTest {
     private static final String NOT_STARTED = "APM 尚未初始化，请确保用户已同意隐私协议";
     private GatewayServer gw;
+
+    /** Each launch is a new process on a device: APM starts again (until the harness does this itself). */
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(Emas.class, "apmStarted", false);
+    }
 
     @After
     public void stopGateway() {
@@ -75,6 +83,8 @@ public class CrashAnalysisJobsTest {
                 ApmCrashAnalysis.getInstance().log("old-" + i);
             }
             assertTrue(success(h.call("Emas", "crashLog", "{\"message\":\"tapped start\"}")));
+            assertTrue(success(h.call("Emas", "setCustomKey", "{\"key\":\"plan\",\"value\":\"gold\"}")));
+            assertTrue(success(h.call("Emas", "setUserId", "{\"userId\":\"u-7\"}")));
             assertEquals("缺少必需参数: code", error(h.call("Emas", "crashRecordError", "{\"domain\":\"timeout\"}")));
             assertTrue(success(h.call("Emas", "crashRecordError",
                     "{\"domain\":\"timeout\",\"code\":504,\"userInfo\":{\"page\":\"run\"}}")));
@@ -84,6 +94,8 @@ public class CrashAnalysisJobsTest {
             JSONObject payload = report.getJSONObject("payload");
             assertEquals("timeout (504) {\"page\":\"run\"}", payload.getJSONObject("exception").getString("message"));
             assertTrue(payload.getJSONObject("exception").getString("stack").contains("RuntimeException"));
+            assertTrue(payload.getJSONArray("customKeys").toString().contains("{\"key\":\"plan\",\"value\":\"gold\"}"));
+            assertEquals("u-7", payload.getJSONObject("user").getString("id"));
             JSONArray logs = payload.getJSONArray("logs");
             assertEquals(ApmCrashAnalysis.MAX_LOG_ENTRIES, logs.length());
             assertEquals("old-7", logs.getJSONObject(0).getString("message"));

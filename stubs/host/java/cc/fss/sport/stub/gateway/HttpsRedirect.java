@@ -42,7 +42,8 @@ public final class HttpsRedirect implements URLStreamHandlerFactory {
         }
     }
 
-    private static void install() {
+    /** Installs the factory (once per JVM); until a GatewayServer starts, the hosts refuse connections. */
+    public static synchronized void install() {
         if (System.getProperty(INSTALLED_PROPERTY) != null) {
             return;
         }

@@ -29,9 +29,9 @@ public class AnrSessionStore {
     }
 
     /**
-     * @return native ANR 检测是否初始化成功；native 库不可用时为 false
+     * native 库不可用时 initialize 返回 false，此时只记录日志，不做 ANR 检测。
      */
-    public boolean openSession(String sessionId) {
+    public void openSession(String sessionId) {
         File traceFile = fileStore.getSessionFile(sessionId, ANR_TRACE_FILE);
         ApmNativeAnr nativeAnr = new ApmNativeAnr(context);
         nativeAnr.setAndHandler(anrHandler);
@@ -41,6 +41,5 @@ public class AnrSessionStore {
         } else {
             Logger.getLogger().w("native anr initialize failed, give up anr detect. session=" + sessionId);
         }
-        return initialized;
     }
 }

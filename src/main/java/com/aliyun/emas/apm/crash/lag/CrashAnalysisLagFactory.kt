@@ -1,6 +1,5 @@
 package com.aliyun.emas.apm.crash.lag
 
-import android.os.Handler
 import android.os.Looper
 import com.aliyun.emas.apm.crash.internal.Logger
 import com.aliyun.emas.apm.crash.internal.lag.CrashAnalysisLagComponent
@@ -26,7 +25,8 @@ internal object CrashAnalysisLagFactory {
         settingProvider.getEventRuleAsync(EVENT_CODE).addOnSuccessListener { rule ->
             if (rule is LagRule && rule.isSamplingEnabled()) {
                 monitor.setLagRule(rule)
-                Handler(mainLooper).post { mainLooper.setMessageLogging(monitor) }
+                // 监听在主线程执行，Printer 在此直接设置
+                mainLooper.setMessageLogging(monitor)
                 Logger.getLogger().i("lag monitor started, threshold=${rule.thresholdMillis}, sampleRate=${rule.sampleRate}")
             } else {
                 Logger.getLogger().i("lag rule is disabled, give up monitor lag")

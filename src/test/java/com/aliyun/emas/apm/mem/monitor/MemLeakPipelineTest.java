@@ -5,18 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import cc.fss.capacitor.emas.Emas;
 import cc.fss.sport.start.AppHarness;
 import cc.fss.sport.start.MemHost;
 import cc.fss.sport.start.RecordingShadowWebView;
 import cc.fss.sport.start.ShadowServiceWorkerController;
 import cc.fss.sport.stub.gateway.GatewayServer;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 15: a served mem_leak rule whose threshold the run crosses, through the app as it is started. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,12 @@ public class MemLeakPipelineTest {
     @Test
     public void vmSizeTriggerDumpsAnalysesAndSendsLeakAndLargeObjectReports() throws Exception {
         MemHost.takeWork();
+        // a fresh process for the monitor singleton and the plugin's start flag (the sandbox is shared)
+        JavaMemMonitor monitor = JavaMemMonitor.getInstance();
+        ((AtomicBoolean) ReflectionHelpers.getField(monitor, "running")).set(false);
+        monitor.dumped = false;
+        monitor.sessionId = null;
+        ReflectionHelpers.setStaticField(Emas.class, "apmStarted", false);
         GatewayServer gw = GatewayServer.start("335581234", "sport-demo-app-secret");
         gw.setRules(new JSONObject(RULES));
         try (AppHarness h = AppHarness.launch()) {
@@ -39,7 +48,7 @@ public class MemLeakPipelineTest {
             assertTrue(h.call("Emas", "setUserId", "{\"userId\":\"u-1001\"}").getBoolean("success"));
             assertTrue(h.call("Emas", "setCustomKey", "{\"key\":\"plan\",\"value\":\"gold\"}").getBoolean("success"));
             long end = System.currentTimeMillis() + 20_000;
-            while (JavaMemMonitor.getInstance().sessionId == null && System.currentTimeMillis() < end) {
+            while (monitor.sessionId == null && System.currentTimeMillis() < end) {
                 h.pump();
                 Thread.sleep(20);
             }
@@ -53,9 +62,8 @@ public class MemLeakPipelineTest {
             for (JSONObject report : new JSONObject[] {leak, alloc}) {
                 JSONObject payload = report.getJSONObject("payload");
                 assertEquals("u-1001", payload.getJSONObject("user").getString("id"));
-                JSONObject key = payload.getJSONArray("customAttributes").getJSONObject(0);
-                assertEquals("plan", key.getString("key"));
-                assertEquals("gold", key.getString("value"));
+                assertTrue(payload.getJSONArray("customAttributes").toString()
+                        .contains("{\"key\":\"plan\",\"value\":\"gold\"}"));
                 assertEquals(1.0, report.getDouble("sampleRate"), 0);
             }
             // routing: large objects only in java_alloc, capped at 100; the activity in java_leak
