@@ -18,6 +18,7 @@ import cc.fss.capacitor.emas.Emas;
 import cc.fss.sport.MainActivity;
 import cc.fss.sport.MainApplication;
 import cc.fss.sport.PrivacyPolicyActivity;
+import cc.fss.sport.stub.gateway.HttpsRedirect;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 import java.io.File;
@@ -71,6 +72,8 @@ public final class AppHarness implements AutoCloseable {
         // Each launch stands for a new process: Robolectric keeps the app's static state between tests
         ReflectionHelpers.setStaticField(Emas.class, "apmStarted", false);
         ReflectionHelpers.setStaticField(MainApplication.class, "pushInitialized", false);
+        // the monitoring servers' https addresses go to the stand-in on loopback, never out
+        HttpsRedirect.install();
         ShadowLog.stream = out;
         // Bridge.isMinimumWebViewInstalled() reads the WebView package, null under Robolectric
         PackageInfo webView = new PackageInfo();

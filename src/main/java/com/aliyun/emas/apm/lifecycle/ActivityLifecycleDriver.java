@@ -57,6 +57,14 @@ public final class ActivityLifecycleDriver implements Application.ActivityLifecy
     @Override
     public void onActivityStarted(Activity activity) {
         subject.dispatchActivityStarted(activity);
+        countStarted(activity);
+    }
+
+    /**
+     * An activity already started when the driver registered (MainActivity, whose plugin starts
+     * APM) is first seen resumed or paused; it counts from then on.
+     */
+    private void countStarted(Activity activity) {
         if (startedActivities.add(activity) && startedActivities.size() == 1) {
             subject.dispatchForeground(activity);
         }
@@ -75,6 +83,7 @@ public final class ActivityLifecycleDriver implements Application.ActivityLifecy
     @Override
     public void onActivityResumed(Activity activity) {
         subject.dispatchActivityResumed(activity);
+        countStarted(activity);
     }
 
     @Override
@@ -90,6 +99,7 @@ public final class ActivityLifecycleDriver implements Application.ActivityLifecy
     @Override
     public void onActivityPaused(Activity activity) {
         subject.dispatchActivityPaused(activity);
+        countStarted(activity);
     }
 
     @Override

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
-import cc.fss.capacitor.emas.Emas;
 import cc.fss.sport.start.AppHarness;
 import cc.fss.sport.start.RecordingShadowWebView;
 import cc.fss.sport.start.ShadowServiceWorkerController;
@@ -23,7 +22,6 @@ import java.nio.file.Paths;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class CrashAnalysisJobsTest {
     private static final String NOT_STARTED = "APM 尚未初始化，请确保用户已同意隐私协议";
     private GatewayServer gw;
-
-    /** Each launch is a new process on a device: APM starts again (until the harness does this itself). */
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(Emas.class, "apmStarted", false);
-    }
 
     @After
     public void stopGateway() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import cc.fss.capacitor.emas.Emas;
 import cc.fss.sport.start.AppHarness;
 import cc.fss.sport.start.RecordingShadowWebView;
 import cc.fss.sport.start.ShadowServiceWorkerController;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 12: the reporter's signed gzip POST reaches the gateway; a refused report fails with the message. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +29,6 @@ public class ReporterJobTest {
 
     @Test
     public void signedReportCarriesUserAndRefusedReportFails() throws Exception {
-        ReflectionHelpers.setStaticField(Emas.class, "apmStarted", false);
         GatewayServer gw = GatewayServer.start(SettingsJobTest.APP_KEY, SettingsJobTest.APP_SECRET);
         try (AppHarness h = AppHarness.launch()) {
             h.call("Emas", "setUserId", "{\"userId\":\"u-42\"}");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import cc.fss.capacitor.emas.Emas;
 import cc.fss.sport.start.AppHarness;
 import cc.fss.sport.start.RecordingShadowWebView;
 import cc.fss.sport.start.ShadowServiceWorkerController;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 11: default, fetched and cached rules, refetch after 30 minutes in the background. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +41,6 @@ public class SettingsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // a launch is a fresh process on a device: let the plugin start APM again in this sandbox
-        ReflectionHelpers.setStaticField(Emas.class, "apmStarted", false);
         gw = GatewayServer.start(APP_KEY, APP_SECRET);
     }
 
