@@ -99,7 +99,8 @@ public final class ActivityLifecycleDriver implements Application.ActivityLifecy
     @Override
     public void onActivityPaused(Activity activity) {
         subject.dispatchActivityPaused(activity);
-        countStarted(activity);
+        // 已在前台的 Activity 只补计，不再补发 foreground
+        startedActivities.add(activity);
     }
 
     @Override
