@@ -226,16 +226,6 @@ public final class AppHarness implements AutoCloseable {
         pump();
     }
 
-    /** The services the host created for the app's startService / startForegroundService calls. */
-    public List<Service> startedServices() {
-        pump();
-        List<Service> list = new ArrayList<>();
-        for (ServiceController<? extends Service> controller : services.values()) {
-            list.add(controller.get());
-        }
-        return list;
-    }
-
     @SuppressWarnings("unchecked")
     private void runServices() {
         ShadowApplication shadowApp = shadowOf(app);
