@@ -56,9 +56,6 @@ public class ApmCoreJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Emas keeps its start state in a static field that outlives a test method in the same
-        // sandbox: every test starts from a process where APM has not started yet.
-        ReflectionHelpers.setStaticField(Emas.class, "apmStarted", false);
         UserInfo.INSTANCE.setUserNick(null);
         keys = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/capacitor.config.json")),
                 StandardCharsets.UTF_8)).getJSONObject("plugins").getJSONObject("Emas").getJSONObject("android");
@@ -67,7 +64,6 @@ public class ApmCoreJobsTest {
 
     @After
     public void tearDown() {
-        ReflectionHelpers.setStaticField(Emas.class, "apmStarted", false);
         gw.stop();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import cc.fss.capacitor.emas.Emas;
 import cc.fss.sport.start.AppHarness;
 import cc.fss.sport.start.MemHost;
 import cc.fss.sport.start.RecordingShadowWebView;
@@ -39,7 +38,6 @@ public class MemLeakPipelineTest {
         ((AtomicBoolean) ReflectionHelpers.getField(monitor, "running")).set(false);
         monitor.dumped = false;
         monitor.sessionId = null;
-        ReflectionHelpers.setStaticField(Emas.class, "apmStarted", false);
         GatewayServer gw = GatewayServer.start("335581234", "sport-demo-app-secret");
         gw.setRules(new JSONObject(RULES));
         try (AppHarness h = AppHarness.launch()) {
