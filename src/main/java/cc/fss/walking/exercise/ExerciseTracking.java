@@ -163,16 +163,16 @@ public class ExerciseTracking {
                 permissions.add(Manifest.permission.ACTIVITY_RECOGNITION);
             }
             
-            // Only the missing permissions are requested, so grantResults in the callback cover
-            // just this subset.
+            // The plugin requests the location and activity-recognition aliases; its
+            // @PermissionCallback reads their states. The array serves the plugin-less fallback.
             String[] permissionsArray = permissions.toArray(new String[0]);
             if (plugin != null) {
                 plugin.requestTrackingPermissions(call, "location", "activityRecognition"); // 结果经 @PermissionCallback 返回
             } else if (activity != null) {
                 ActivityCompat.requestPermissions(activity, permissionsArray, PERMISSION_REQUEST_CODE);
             }
-            // Returns false whenever anything is missing, including when activity is null and no
-            // request is made.
+            // Returns false whenever anything is missing; only without plugin and activity is no
+            // request made.
             return false; // 权限请求已发起，结果会异步返回
         }
         return true; // 权限已授予
@@ -234,8 +234,7 @@ public class ExerciseTracking {
                     // 权限未授予，请求权限
                     String[] permissions = new String[]{Manifest.permission.ACTIVITY_RECOGNITION};
                     if (activity != null) {
-                        // The call is kept so it can be answered when the permission result
-                        // arrives under request code 1002.
+                        // The call is kept; the plugin's @PermissionCallback answers it.
                         this.pendingActivityRecognitionCall = call; // 保存 call
                         plugin.requestTrackingPermissions(call, "activityRecognition"); // 结果经 @PermissionCallback 返回
                     } else {

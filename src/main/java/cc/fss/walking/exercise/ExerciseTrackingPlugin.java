@@ -1,6 +1,7 @@
 package cc.fss.walking.exercise;
 
 import android.Manifest;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -103,8 +104,8 @@ public class ExerciseTrackingPlugin extends Plugin {
             return;
         }
 
-        // The implementation gets the call saved when the location request was made, which may be
-        // null if none was saved.
+        // Capacitor routes request-code results only to @NativePlugin plugins, so this gets no saved
+        // call; the tracking requests are answered in trackingPermissionCallback.
         PluginCall savedCall = getSavedCall();
         implementation.handleRequestPermissionsResult(requestCode, permissions, grantResults, savedCall);
     }
@@ -116,7 +117,8 @@ public class ExerciseTrackingPlugin extends Plugin {
 
     @PermissionCallback
     private void trackingPermissionCallback(PluginCall call) {
-        boolean activity = getPermissionState("activityRecognition") == PermissionState.GRANTED;
+        boolean activity = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q // Android 10 以下无需活动识别权限
+                || getPermissionState("activityRecognition") == PermissionState.GRANTED;
         if ("requestPermissionsForTracking".equals(call.getMethodName())) {
             call.resolve(new JSObject().put("granted", activity));
             return;

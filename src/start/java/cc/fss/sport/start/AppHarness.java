@@ -74,6 +74,8 @@ public final class AppHarness implements AutoCloseable {
         ReflectionHelpers.setStaticField(MainApplication.class, "pushInitialized", false);
         // the monitoring servers' https addresses go to the stand-in on loopback, never out
         HttpsRedirect.install();
+        // install time grants the app its own signature permission (the manifest's, used below Android 13)
+        grant(app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
         ShadowLog.stream = out;
         // Bridge.isMinimumWebViewInstalled() reads the WebView package, null under Robolectric
         PackageInfo webView = new PackageInfo();
@@ -200,8 +202,8 @@ public final class AppHarness implements AutoCloseable {
         shadowOf(app).denyPermissions(permissions);
     }
 
-    /** Answers the activity's last runtime permission request, as the user would. */
-    public void answerPermissionRequest(boolean grant) throws Exception {
+    /** Answers the activity's last runtime permission request, as the user would; {@code others} get the other answer. */
+    public void answerPermissionRequest(boolean grant, String... others) throws Exception {
         ShadowActivity shadow = shadowOf((Activity) main.get());
         long end = System.currentTimeMillis() + 10_000;
         ShadowActivity.PermissionsRequest request;
@@ -213,13 +215,17 @@ public final class AppHarness implements AutoCloseable {
             Thread.sleep(10);
         }
         answered = request;
-        if (grant) {
-            grant(request.requestedPermissions);
-        } else {
-            deny(request.requestedPermissions);
-        }
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            boolean granted = grant != Arrays.asList(others).contains(permission);
+            if (granted) {
+                grant(permission);
+            } else {
+                deny(permission);
+            }
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
         // Android clears this flag before it delivers the result; without it a later request is refused
         ReflectionHelpers.setField(main.get(), "mHasCurrentPermissionsRequest", false);
         main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);

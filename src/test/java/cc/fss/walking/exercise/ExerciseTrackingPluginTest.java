@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import cc.fss.sport.start.AppHarness;
 import cc.fss.sport.start.RecordingShadowWebView;
 import cc.fss.sport.start.ShadowServiceWorkerController;
@@ -105,6 +106,21 @@ public class ExerciseTrackingPluginTest {
             h.pump();
             assertTrue(ok(h.call(P, "isTracking", "{}")).getBoolean("isTracking"));
             assertTrue(ExerciseForegroundServiceAndroid.getInstance().isTrackingActive());
+        }
+    }
+
+    @Test
+    public void belowAndroid10StartTrackingNeedsOnlyLocation() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        try (AppHarness h = AppHarness.launch()) {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+            String id = h.post(P, "startTracking", "{}");
+            // Android 9 has no activity-recognition permission: it is never granted there
+            h.answerPermissionRequest(true, Manifest.permission.ACTIVITY_RECOGNITION);
+            ok(h.awaitReply(id, 5000));
+            assertTrue(ok(h.call(P, "isTracking", "{}")).getBoolean("isTracking"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
