@@ -56,9 +56,9 @@ public final class ApmOptions {
         return openDebug;
     }
 
-    /** False: settings and reports go to the pre-release addresses. */
+    /** True: settings and reports go to the production addresses. */
     public boolean isOnline() {
-        return false;
+        return true;
     }
 
     /** The product markers (e.g. ApmMemMonitorComponent.class) that turn components on. */

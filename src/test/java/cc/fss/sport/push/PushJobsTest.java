@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import com.getcapacitor.CapConfig;
-import cc.fss.capacitor.emas.Emas;
 import cc.fss.sport.MainApplication;
 import cc.fss.sport.start.AppHarness;
 import cc.fss.sport.start.RecordingShadowWebView;
@@ -22,7 +21,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,14 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceWorkerController.class, RecordingShadowWebView.class})
 public class PushJobsTest {
-
-    @Before
-    public void newProcess() {
-        // Robolectric reuses the sandbox's classes across tests: a test is a new process only
-        // once the per-process push flag is cleared
-        ReflectionHelpers.setStaticField(MainApplication.class, "pushInitialized", false);
-        ReflectionHelpers.setStaticField(Emas.class, "apmStarted", false);
-    }
 
     static List<String> logs(String tag) {
         List<String> lines = new ArrayList<>();
@@ -185,6 +175,8 @@ public class PushJobsTest {
     @Test
     @Config(shadows = IncompleteCapConfig.class, instrumentedPackages = "com.getcapacitor")
     public void invalidConfigLogsAndStopsForThisProcess() {
+        // without the harness, this test is a new process only once the per-process push flag is cleared
+        ReflectionHelpers.setStaticField(MainApplication.class, "pushInitialized", false);
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         app.initAliyunAfterPrivacyConsent();
         app.initAliyunAfterPrivacyConsent();

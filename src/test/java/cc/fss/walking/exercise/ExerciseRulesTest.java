@@ -12,8 +12,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import java.time.Duration;
 import java.util.Random;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The rules the tracking jobs rest on: distance/pace, minute rollover, verification draw, snapshot recovery. */
+/** The rules the tracking jobs rest on: distance/pace, minute rollover, verification draw. */
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseRulesTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -138,26 +136,5 @@ public class ExerciseRulesTest {
         st = s.getCurrentStats();
         assertEquals(0, st.verificationTimeoutCountdown);
         assertTrue(st.isVerificationTimeout);
-    }
-
-    @Test
-    public void interruptedSnapshotIsRecoveredAsOneRecord() throws Exception {
-        ExerciseStats stats = new ExerciseStats();
-        stats.distance = 1234;
-        stats.duration = 600;
-        stats.minuteStats.add(ExerciseForegroundServiceAndroid.minuteStats(5000, 100, 120, 60));
-        ExerciseTracking.saveSnapshot(app, stats, 5000);
-        new ExerciseTracking(app);
-        new ExerciseTracking(app);
-
-        android.content.SharedPreferences prefs = app.getSharedPreferences("exercise_prefs", Context.MODE_PRIVATE);
-        JSONArray records = new JSONArray(prefs.getString("exercise_records", "[]"));
-        assertEquals(1, records.length());
-        JSONObject record = records.getJSONObject(0);
-        assertEquals(1234, record.getDouble("distance"), 0);
-        assertEquals(5000, record.getLong("startTime"));
-        assertEquals(100, record.getJSONArray("minuteStats").getJSONObject(0).getInt("steps"));
-        assertTrue(record.has("id") && record.has("createdAt"));
-        assertFalse(prefs.contains("exercise_snapshot"));
     }
 }

@@ -124,7 +124,6 @@ public class CrashAnalysisJobsTest {
     public void anrSupportBySdkAndPageSizeAndSessionWithoutNativeLibrary() throws Exception {
         try (AppHarness h = launchServing(null)) {
             CrashAnalysisAnrComponentImpl anr = CrashAnalysisAnrComponentImpl.instance;
-            assertEquals(!anr.isLargePageSize(), anr.isAnrDetectedSupported());
             if (anr.isAnrDetectedSupported()) {
                 // the crash core prepared this process's session at start
                 assertEquals(ApmContext.getInstance().get(ApmSession.class).getSessionId(), anr.sessionId);

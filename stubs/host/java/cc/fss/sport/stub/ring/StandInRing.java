@@ -159,10 +159,6 @@ public final class StandInRing {
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    public String address() {
-        return device.getAddress();
-    }
-
     /** Out of range it stops advertising and its link drops, as when the wearer walks away. */
     public void setInRange(boolean inRange) {
         boolean was = this.inRange;
