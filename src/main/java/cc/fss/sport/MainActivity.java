@@ -160,7 +160,7 @@ public class MainActivity extends BridgeActivity {
     private void initAliyunIfNeeded() {
         try {
             MainApplication app = (MainApplication) getApplication();
-            app.initAliyunAfterPrivacyConsent();
+            app.initAliyunIfPrivacyAccepted();
             Log.d(TAG, "已触发推送服务初始化");
         } catch (Exception e) {
             Log.e(TAG, "初始化阿里云服务失败", e);

@@ -263,7 +263,7 @@ public class ExerciseTracking {
     
     /**
      * The receiver is registered before the service starts, so the first broadcasts from the new
-     * session are not missed.
+     * session are not missed; it is unregistered again if the start throws.
      */
     private void startTrackingService() {
         statsReceiver.register();
@@ -274,7 +274,12 @@ public class ExerciseTracking {
         intent.putExtra("isStudentMode", false); // 默认非学生模式
         // startForegroundService is used because the service must run in the foreground to keep
         // tracking while the app is backgrounded.
-        context.startForegroundService(intent);
+        try {
+            context.startForegroundService(intent);
+        } catch (RuntimeException e) {
+            statsReceiver.unregister();
+            throw e;
+        }
     }
     
     /**
@@ -290,8 +295,9 @@ public class ExerciseTracking {
                 return;
             }
             
-            boolean allGranted = true;
-            // A single denied permission fails the whole request, and tracking does not start.
+            // An empty result (the dialog was cancelled) or a single denied permission fails the
+            // whole request, and tracking does not start.
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;

@@ -50,7 +50,7 @@ public class ExerciseTrackingPlugin extends Plugin {
 
     private ExerciseTracking implementation;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private int microphoneStartGeneration = 0;
+    private volatile int microphoneStartGeneration = 0;
 
     @Override
     public void load() {
@@ -369,8 +369,9 @@ public class ExerciseTrackingPlugin extends Plugin {
     }
 
     // Bumping the counter invalidates every in-flight retry chain without tracking the posted
-    // runnables. This relies on all reads and writes of the counter happening on the main thread,
-    // since the field is not volatile.
+    // runnables. Starts and stops bump it on the plugin thread while retries read it on the main
+    // thread, so the field is volatile, and the check-then-start of an attempt and the
+    // cancel-then-stop of a stop hold the plugin's lock.
     private void cancelPendingMicrophoneStart() {
         microphoneStartGeneration++;
     }
@@ -379,7 +380,7 @@ public class ExerciseTrackingPlugin extends Plugin {
     // (attempt 0, 1, 2) spaced 400 ms apart on the main looper. A stale generation means a stop or
     // a newer start happened meanwhile; the call is then resolved as INACTIVE rather than left
     // pending.
-    private void startMicrophoneRecordingWithRetry(PluginCall call, int attempt, int generation) {
+    private synchronized void startMicrophoneRecordingWithRetry(PluginCall call, int attempt, int generation) {
         if (generation != microphoneStartGeneration) {
             JSObject ret = new JSObject();
             ret.put("status", "INACTIVE");
@@ -412,7 +413,7 @@ public class ExerciseTrackingPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void stopMicrophoneRecording(PluginCall call) {
+    public synchronized void stopMicrophoneRecording(PluginCall call) {
         // Cancel first so a retry queued by an earlier start cannot reopen the microphone after
         // this stop.
         cancelPendingMicrophoneStart();
@@ -439,9 +440,11 @@ public class ExerciseTrackingPlugin extends Plugin {
 
     // Both helpers ignore a null call and swallow exceptions from resolve or reject, so a call
     // that was already completed cannot crash the plugin.
+    // A kept-alive call (startMicrophoneRecording) is released by the bridge once it is answered.
     private void safeResolve(PluginCall call, JSObject ret) {
         if (call == null) return;
         try {
+            call.setKeepAlive(false);
             call.resolve(ret == null ? new JSObject() : ret);
         } catch (Throwable t) {
             Log.w("ExerciseTrackingPlugin", "call.resolve failed (ignored)", t);
@@ -451,6 +454,7 @@ public class ExerciseTrackingPlugin extends Plugin {
     private void safeReject(PluginCall call, String code, String message) {
         if (call == null) return;
         try {
+            call.setKeepAlive(false);
             // Capacitor rejects need a message; the code doubles as the message when none is
             // given.
             call.reject(code, message == null ? code : message);

@@ -117,6 +117,8 @@ final class BandBleClient {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             handler.post(() -> {
+                // A late event from a GATT that was already closed says nothing about the current link.
+                if (gatt != g) return;
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         handleConnectDisconnect(status, "Connection failed: status " + status);
@@ -733,10 +735,15 @@ final class BandBleClient {
         waitingForMtu = false;
     }
 
+    // A connect still pending (or waiting for its retry) is answered and cleared, so its chain and
+    // retry stop and the next connect is not refused as in progress.
     void disconnect(ResultCallback callback) {
+        ResultCallback pending = connectCallback;
+        connectCallback = null;
         clearConnectTimeout();
         closeGatt();
         setConnectionStatus("disconnected", "user");
+        if (pending != null) pending.onError("Disconnected by user");
         callback.onSuccess(new JSObject());
     }
 
@@ -1039,15 +1046,17 @@ final class BandBleClient {
 
     /**
      * Tears down all per-connection state: the bond wait, the empty-read timer, the pending
-     * connect runnables and the op queue. Queued ops are dropped without a callback; only ops that
-     * reach drainQueue while disconnected get "Not connected".
+     * connect runnables and the op queue. The active op and the queued ops fail with
+     * "Disconnected"; ops that reach drainQueue later while disconnected get "Not connected".
      */
     private void closeGatt() {
         clearBondWait();
         clearEmptyReadWait();
         cancelPendingConnectWork();
         gattBusy = false;
+        GattOp dropped = activeOp;
         activeOp = null;
+        GattOp[] queued = gattQueue.toArray(new GattOp[0]);
         gattQueue.clear();
         bandService = null;
         discoverPhase = 0;
@@ -1057,6 +1066,8 @@ final class BandBleClient {
             try { gatt.close(); } catch (Exception ignored) {}
             gatt = null;
         }
+        if (dropped != null) dropped.onFailed("Disconnected");
+        for (GattOp op : queued) op.onFailed("Disconnected");
     }
 
     private Runnable emptyReadTimeoutRunnable;

@@ -101,8 +101,8 @@ internal class ApmReporter(
             taskCompletionSource.trySetResult(data)
             return
         }
-        // Only IOException is caught here, and disconnect runs on every path once a connection
-        // exists.
+        // Any exception (an IOException, or an unchecked one from signing or connection setup) fails
+        // the report, and disconnect runs on every path once a connection exists.
         try {
             configureConnection(connection, gzipData)
             // 发送数据
@@ -133,9 +133,10 @@ internal class ApmReporter(
             // On success errorMsg is overwritten with an empty string, clearing any earlier value.
             data.errorMsg = responseMsg
             taskCompletionSource.trySetResult(data)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             logger.e("report data fail.", e)
             data.success = false
+            data.errorMsg = e.message
             taskCompletionSource.trySetResult(data)
         } finally {
             connection.disconnect()

@@ -3,7 +3,9 @@ package cc.fss.walking.lyhring;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import cc.fss.sport.start.AppHarness;
 import cc.fss.sport.start.RecordingShadowWebView;
 import cc.fss.sport.start.ShadowServiceWorkerController;
@@ -174,6 +176,12 @@ public class LyhringPluginTest {
             assertFalse(batt.getBoolean("valid"));
             ring.setBattery(64, 3880);
             assertTrue(ok(h, "readBatt", "{}").getBoolean("valid"));
+
+            // the ring walks away while a read is under way: the read is answered, not left pending
+            String id = h.post("Lyhring", "readSteps", "{}");
+            for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(2);
+            ring.setInRange(false);
+            assertEquals("Disconnected", await(h, id).getJSONObject("error").getString("message"));
         }
     }
 

@@ -132,6 +132,13 @@ public class LyhringRulesTest {
             ring.setInRange(false);
             assertEquals("Connect timeout", rejected(h, "connect", "{\"deviceId\":\"" + ADDR + "\",\"timeoutMs\":2000}"));
             assertEquals("failed", ok(h, "getConnectionState", "{}").getString("status"));
+
+            // a connect still pending when the user disconnects is answered, and the next one goes ahead
+            String pending = h.post("Lyhring", "connect", "{\"deviceId\":\"" + ADDR + "\",\"timeoutMs\":60000}");
+            ok(h, "disconnect", "{}");
+            assertEquals("Disconnected by user", LyhringPluginTest.await(h, pending).getJSONObject("error").getString("message"));
+            ring.setInRange(true);
+            connect(h, "");
         }
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 
 import cc.fss.capacitor.emas.Emas;
 import cc.fss.capacitor.emas.EmasNativeLog;
+import cc.fss.sport.MainApplication;
 import cc.fss.sport.start.AppHarness;
 import cc.fss.sport.start.RecordingShadowWebView;
 import cc.fss.sport.start.ShadowServiceWorkerController;
@@ -108,17 +109,19 @@ public class ApmCoreJobsTest {
             assertEquals(keys.getString("appKey"), ApmContext.getInstance().getOptions().getAppKey());
 
             ReflectionHelpers.setStaticField(Emas.class, "apmStarted", false);
+            // an empty explicit key counts as missing: config again
             JSONObject noKey = data(h.call("Emas", "initialize",
                     "{\"appKey\":\"\",\"appSecret\":\"s\",\"appRsaSecret\":\"r\"}"));
-            assertFalse(noKey.getBoolean("success"));
-            assertEquals("SDK 初始化失败", noKey.getString("message"));
-            assertFalse(data(h.call("Emas", "getStatus", "{}")).getBoolean("initialized"));
+            assertTrue(noKey.getBoolean("success"));
+            assertEquals(keys.getString("appKey"), ApmContext.getInstance().getOptions().getAppKey());
         }
     }
 
     @Test
     public void withoutConsentNothingStartsAndEveryApmCallRejects() throws Exception {
         try (AppHarness h = AppHarness.launchWithoutConsent()) {
+            // MainActivity reached without consent leaves push alone too
+            assertFalse((Boolean) ReflectionHelpers.getStaticField(MainApplication.class, "pushInitialized"));
             assertFalse(data(h.call("Emas", "getStatus", "{}")).getBoolean("initialized"));
             JSONObject init = h.call("Emas", "initialize", "{}");
             assertFalse(init.getBoolean("success"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cc.fss.capacitor.emas.Emas;
 import cc.fss.sport.start.AppHarness;
 import cc.fss.sport.start.RecordingShadowWebView;
 import cc.fss.sport.start.ShadowServiceWorkerController;
@@ -21,8 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: the reporter's signed gzip POST reaches the gateway; a refused report fails with the message. */
+/** Job 12: the reporter's signed gzip POST reaches the gateway; a refused or unsendable report fails with the message. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceWorkerController.class, RecordingShadowWebView.class})
 public class ReporterJobTest {
@@ -56,6 +58,14 @@ public class ReporterJobTest {
             assertFalse(refused.getResult().getSuccess());
             assertEquals("signature mismatch", refused.getResult().getErrorMsg());
             assertTrue(gw.reports().isEmpty());
+
+            // a key pasted with a line break can't go into a header: the report fails instead of hanging
+            ReflectionHelpers.setStaticField(Emas.class, "apmStarted", false);
+            h.call("Emas", "initialize", "{\"appKey\":\"" + SettingsJobTest.APP_KEY + "\\n\",\"appSecret\":\"s\",\"appRsaSecret\":\"r\"}");
+            Task<ReportData> broken = ApmContext.getInstance().get(Reporter.class).report(report("settings-job-key"));
+            SettingsJobTest.await(h, broken::isComplete);
+            assertFalse(broken.getResult().getSuccess());
+            assertTrue(broken.getResult().getErrorMsg(), broken.getResult().getErrorMsg().contains("header"));
         } finally {
             gw.stop();
         }

@@ -126,10 +126,13 @@ public class ApmNativeAnr {
         }
     }
 
-    private static void handleAnr() {
+    private static synchronized void handleAnr() {
         // Reports only once both the ANR is confirmed and the trace is written; whichever of the
-        // two arrives last triggers the handler.
+        // two arrives last triggers the handler. The flags are cleared under the lock, so one ANR
+        // is reported once even when both threads arrive together.
         if (anrDetected && anrPrinted) {
+            anrDetected = false;
+            anrPrinted = false;
             if (anrHandler != null) {
                 anrHandler.onArnDetected(sAnrTracePath);
             }

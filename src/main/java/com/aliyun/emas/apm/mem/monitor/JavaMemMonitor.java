@@ -55,7 +55,7 @@ public class JavaMemMonitor {
     String sessionId;
 
     private HandlerThread workThread;
-    private Handler workHandler;
+    private volatile Handler workHandler;
     private Reporter reporter;
     private LifecycleObserver lifecycleObserver;
     private StartupTime startupTime;
@@ -195,10 +195,12 @@ public class JavaMemMonitor {
         }
     }
 
+    // The handler is read once: stopMonitor may null the field from the work thread meanwhile.
     final void scheduleTrack() {
-        if (!running.get() || workHandler == null) return;
-        workHandler.removeMessages(1);
-        workHandler.sendEmptyMessageDelayed(1, 5000);
+        Handler handler = workHandler;
+        if (!running.get() || handler == null) return;
+        handler.removeMessages(1);
+        handler.sendEmptyMessageDelayed(1, 5000);
     }
 
     /**
@@ -226,9 +228,10 @@ public class JavaMemMonitor {
     }
 
     final void cancelTrack() {
+        Handler handler = workHandler;
         if (!running.get()) return;
-        if (workHandler != null) {
-            workHandler.removeMessages(1);
+        if (handler != null) {
+            handler.removeMessages(1);
         }
     }
 
@@ -292,8 +295,9 @@ public class JavaMemMonitor {
     public void requestDump() {
         // This only sets the force flag on the work thread. The dump itself happens when the next
         // track tick runs PeriodicDumpTrigger.
-        if (!running.get() || workHandler == null) return;
-        workHandler.post(new Runnable() {
+        Handler handler = workHandler;
+        if (!running.get() || handler == null) return;
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 for (LeakTrigger trigger : triggers) {

@@ -151,18 +151,21 @@ public class MemMonitorRulesTest {
     }
 
     @Test
-    public void unparsableHprofAndReportAreDeleted() throws Exception {
+    public void unparsableHprofAndReportAreDeletedAndASessionSendsOnlyItsOwn() throws Exception {
         File hprof = store.getSessionFile("broken", "1.hprof");
         Files.write(hprof.toPath(), "not a heap dump".getBytes());
-        File report = new File(store.pendingDir(), "old.java_leak");
+        File report = new File(store.pendingDir(), "broken.java_leak");
         Files.write(report.toPath(), "{not json".getBytes());
+        File other = new File(store.pendingDir(), "old.java_leak");
+        Files.write(other.toPath(), "{not json".getBytes());
 
         HeapAnalysisService.Companion.enqueue(app, null, "broken", false);
-        JavaLeakService.Launcher.enqueue(app, "", false);
+        JavaLeakService.Launcher.enqueue(app, "broken", false);
         for (Intent work : MemHost.takeWork()) {
             MemHost.runWork(work);
         }
         assertFalse(store.getSessionDir("broken").exists());
         assertFalse(report.exists());
+        assertTrue(other.exists());
     }
 }

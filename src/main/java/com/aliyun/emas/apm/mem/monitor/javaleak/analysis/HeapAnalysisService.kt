@@ -101,11 +101,12 @@ class HeapAnalysisService : JobIntentService() {
                 FileUtils.delete(sessionDir)
             }
         } else {
-            // the handler is only created, never invoked
+            // a session without a heap dump has nothing to analyze: its dir is deleted
             val missingHprofHandler = {
                 JavaMemMonitor.getInstance().getLogger()?.d("no hprof file for session=$sessionId")
                 FileUtils.delete(sessionDir)
             }
+            missingHprofHandler()
         }
     }
 
@@ -251,7 +252,7 @@ class HeapAnalysisService : JobIntentService() {
             // listFiles returns null when the dir is missing or unreadable; either that or no
             // files means there is nothing to send.
             if (!pendingFiles.isNullOrEmpty()) {
-                JavaLeakService.enqueue(applicationContext);
+                JavaLeakService.enqueue(applicationContext, sessionId);
             }
 
         } else if (heapAnalysis is HeapAnalysisFailure) {

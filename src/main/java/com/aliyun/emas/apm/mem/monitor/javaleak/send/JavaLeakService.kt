@@ -33,7 +33,8 @@ class JavaLeakService : JobIntentService() {
         val sessionId = intent.getStringExtra("extra_sessionId")
         javaLeakReportRoot.listFiles()
             ?.filter { it.isFile }
-            ?.filter { !(sendOld && it.nameWithoutExtension == sessionId) }
+            // sendOld sends every report but the given session's; otherwise only that session's.
+            ?.filter { (it.nameWithoutExtension == sessionId) != sendOld }
             ?.forEach {
                 try {
                     val json = JSONObject(it.readText())
