@@ -179,6 +179,7 @@ public class LyhringPluginTest {
 
             // the ring walks away while a read is under way: the read is answered, not left pending
             String id = h.post("Lyhring", "readSteps", "{}");
+            // wait until the plugin thread has queued the read on the main looper, then drop the link
             for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(2);
             ring.setInRange(false);
             assertEquals("Disconnected", await(h, id).getJSONObject("error").getString("message"));
