@@ -166,7 +166,7 @@ public class ApmCrashAnalysis implements CrashAnalysisAnrHandler, CrashAnalysisL
     }
 
     @Override
-    public void onArnDetected(String anrTracePath) {
+    public void onAnrDetected(String anrTracePath) {
         final long eventTime = System.currentTimeMillis();
         try {
             JSONObject payload = basePayload("anr");

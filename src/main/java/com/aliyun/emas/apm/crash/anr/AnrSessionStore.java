@@ -34,7 +34,7 @@ public class AnrSessionStore {
     public void openSession(String sessionId) {
         File traceFile = fileStore.getSessionFile(sessionId, ANR_TRACE_FILE);
         ApmNativeAnr nativeAnr = new ApmNativeAnr(context);
-        nativeAnr.setAndHandler(anrHandler);
+        nativeAnr.setAnrHandler(anrHandler);
         boolean initialized = nativeAnr.initialize(traceFile.getAbsolutePath());
         if (initialized) {
             Logger.getLogger().i("anr session opened: " + sessionId);

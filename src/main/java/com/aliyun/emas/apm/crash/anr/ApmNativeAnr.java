@@ -68,7 +68,7 @@ public class ApmNativeAnr {
         LIB_ANR_LOADED = loaded;
     }
 
-    public void setAndHandler(CrashAnalysisAnrHandler handler) {
+    public void setAnrHandler(CrashAnalysisAnrHandler handler) {
         anrHandler = handler;
     }
 
@@ -134,7 +134,7 @@ public class ApmNativeAnr {
             anrDetected = false;
             anrPrinted = false;
             if (anrHandler != null) {
-                anrHandler.onArnDetected(sAnrTracePath);
+                anrHandler.onAnrDetected(sAnrTracePath);
             }
         }
     }

@@ -6,5 +6,5 @@ package com.aliyun.emas.apm.crash.internal;
 public interface CrashAnalysisAnrHandler {
 
     /** @param anrTracePath native 层写出的 ANR trace 文件路径 */
-    void onArnDetected(String anrTracePath);
+    void onAnrDetected(String anrTracePath);
 }

@@ -31,7 +31,7 @@ public interface NativeSessionFileProvider {
   /**
    * Exit information recorded by the system for the crashed process.
    */
-  CrashAnalysisReport.ApplicationExitInfo getApplicationExitInto();
+  CrashAnalysisReport.ApplicationExitInfo getApplicationExitInfo();
 
     /**
      * Memory usage snapshot captured for the session.

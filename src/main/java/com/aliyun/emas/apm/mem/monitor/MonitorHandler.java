@@ -38,8 +38,8 @@ class MonitorHandler extends Handler {
                     monitor.cancelTrack();
                     return;
                 }
-                boolean trackd = monitor.trackMemLeak();
-                if (trackd) {
+                boolean tracked = monitor.trackMemLeak();
+                if (tracked) {
                     monitor.scheduleTrack();
                 } else {
                     monitor.cancelTrack();

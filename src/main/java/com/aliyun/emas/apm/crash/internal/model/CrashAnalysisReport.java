@@ -9,7 +9,7 @@ public final class CrashAnalysisReport {
     }
 
     /**
-     * 系统为崩溃进程记录的退出信息（见 NativeSessionFileProvider#getApplicationExitInto）。
+     * 系统为崩溃进程记录的退出信息（见 NativeSessionFileProvider#getApplicationExitInfo）。
      */
     public static final class ApplicationExitInfo {
     }
