@@ -7,7 +7,7 @@ import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.os.Debug;
 import androidx.core.app.JobIntentService;
-import com.aliyun.emas.apm.mem.monitor.FileStore2;
+import com.aliyun.emas.apm.mem.monitor.MemFileStore;
 import com.sun.management.HotSpotDiagnosticMXBean;
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -121,8 +121,8 @@ public final class MemHost {
             case "memRunJobs":
                 // {"host":"memRunJobs","ms":60000}: runs the enqueued heap-analysis / leak-sending work
                 h.print("MEM ran " + runJobs(h, step.optLong("ms", 60_000)) + " job(s), pending reports: "
-                        + list(new FileStore2(h.app()).pendingDir()) + ", open sessions: "
-                        + list(new FileStore2(h.app()).javaLeakDir()));
+                        + list(new MemFileStore(h.app()).pendingDir()) + ", open sessions: "
+                        + list(new MemFileStore(h.app()).javaLeakDir()));
                 return true;
             default:
                 return false;
@@ -144,7 +144,7 @@ public final class MemHost {
             }
             if (work == null) {
                 h.pump();
-                FileStore2 store = new FileStore2(h.app());
+                MemFileStore store = new MemFileStore(h.app());
                 if (ran > 0 && isEmpty(store.pendingDir()) && isEmpty(store.javaLeakDir())) {
                     break;
                 }

@@ -53,7 +53,7 @@ public class ApmMemMonitor {
                             CustomKeyValueProvider customKeyValueProvider, Logger log) {
         // Uses the Application from options, not from the options argument, so both are expected
         // to come from the same context.
-        FileStore2 fileStore = new FileStore2(context.getOptions().getApplication());
+        MemFileStore fileStore = new MemFileStore(context.getOptions().getApplication());
         CustomKeyStore.INSTANCE.setLogger(log);
         InternalKeys.INSTANCE.setLogger(log);
         // Keys set before this component existed are replayed first, then later ones arrive
@@ -78,7 +78,7 @@ public class ApmMemMonitor {
             }
         });
 
-        JavaMemMonitor.getInstance().start2(
+        JavaMemMonitor.getInstance().start(
                 context.getOptions().getApplication(),
                 session.getSessionId(),
                 fileStore,

@@ -49,7 +49,7 @@ public class JavaMemMonitor {
     private Logger logger;
     private String channel;
     SettingProvider settingProvider;
-    private FileStore2 dirProvider;
+    private MemFileStore dirProvider;
     private UserProvider userProvider;
 
     String sessionId;
@@ -243,7 +243,7 @@ public class JavaMemMonitor {
      * Only the main process, on SDK 36 or lower, with an enabled rule, starts monitoring.
      * compareAndSet makes a second enable callback a no-op.
      */
-    public void start2(Application application, final String sessionId, FileStore2 dirProvider
+    public void start(Application application, final String sessionId, MemFileStore dirProvider
             , final SettingProvider settingProvider, UserProvider userProvider
             , ApmOptions apmOptions, Logger logger, StartupTime startupTime, Reporter reporter) {
         this.logger = logger;

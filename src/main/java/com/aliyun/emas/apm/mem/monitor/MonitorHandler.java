@@ -20,10 +20,10 @@ import java.util.List;
 class MonitorHandler extends Handler {
 
     final JavaMemMonitor monitor;
-    final FileStore2 dirProvider;
+    final MemFileStore dirProvider;
     final Logger logger;
 
-    MonitorHandler(JavaMemMonitor monitor, Looper looper, FileStore2 dirProvider, Logger logger) {
+    MonitorHandler(JavaMemMonitor monitor, Looper looper, MemFileStore dirProvider, Logger logger) {
         super(looper);
         this.monitor = monitor;
         this.dirProvider = dirProvider;

@@ -78,7 +78,7 @@ public class MemLeakPipelineTest {
             }
             assertTrue(activity);
             // sent reports and the analysed session are deleted
-            FileStore2 store = new FileStore2(h.app());
+            MemFileStore store = new MemFileStore(h.app());
             assertEquals(0, count(store.pendingDir()));
             assertEquals(0, count(store.javaLeakDir()));
         } finally {

@@ -39,11 +39,11 @@ public class MemMonitorRulesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Logger logger = new Logger(LoggerLevel.DEBUG).getLogger("MemTest");
-    private final FileStore2 store = new FileStore2(app);
+    private final MemFileStore store = new MemFileStore(app);
     private final JavaMemMonitor monitor = JavaMemMonitor.getInstance();
     private int ruleReads;
 
-    /** The monitor as start2 leaves it when the served mem_leak rule is off (not an AnalysisConfig). */
+    /** The monitor as start leaves it when the served mem_leak rule is off (not an AnalysisConfig). */
     @Before
     public void setUp() {
         MemHost.takeWork();
@@ -62,7 +62,7 @@ public class MemMonitorRulesTest {
             public void setTransform(String code, EventRuleTransform transform) {
             }
         };
-        monitor.start2(app, "current", store, provider, null,
+        monitor.start(app, "current", store, provider, null,
                 new ApmOptions.Builder().setApplication(app).build(), logger, null, null);
         monitor.settingProvider = provider;
         monitor.context = app;

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.text.TextUtils
 import androidx.core.app.JobIntentService
 import com.aliyun.emas.apm.mem.monitor.AnalysisConfig
-import com.aliyun.emas.apm.mem.monitor.FileStore2
+import com.aliyun.emas.apm.mem.monitor.MemFileStore
 import com.aliyun.emas.apm.mem.monitor.JavaMemMonitor
 import com.aliyun.emas.apm.mem.monitor.LargeObjectInspector
 import com.aliyun.emas.apm.mem.monitor.LeakRecord
@@ -65,7 +65,7 @@ class HeapAnalysisService : JobIntentService() {
         // MiB.
         val largeObjectThreshold = intent.getIntExtra("extra_large_object_threshold", -1)
 
-        val fileStore = FileStore2(applicationContext)
+        val fileStore = MemFileStore(applicationContext)
         // In old-hprof mode every session directory except the given session is analyzed. A null
         // sessionId matches no directory name, so all of them are processed.
         if (analysisOld) {
@@ -86,7 +86,7 @@ class HeapAnalysisService : JobIntentService() {
         }
     }
 
-    private fun analyzeSession(sessionId: String, fileStore: FileStore2, largeObjectThreshold: Int) {
+    private fun analyzeSession(sessionId: String, fileStore: MemFileStore, largeObjectThreshold: Int) {
         JavaMemMonitor.getInstance().getLogger()?.d("analyzeSessionHeap for session=$sessionId")
         val sessionDir = fileStore.getJavaLeakSessionDir(sessionId)
         // This yields "hprof"; findFileByExtension adds the leading dot itself.
@@ -110,7 +110,7 @@ class HeapAnalysisService : JobIntentService() {
         }
     }
 
-    private fun analyzeHprof(sessionId: String, hprofFile: File, fileStore: FileStore2, largeObjectThreshold: Int) {
+    private fun analyzeHprof(sessionId: String, hprofFile: File, fileStore: MemFileStore, largeObjectThreshold: Int) {
         // The graph is closed when `use` ends, so only the returned HeapAnalysis may be used
         // below, not graph objects.
         val heapAnalysis: HeapAnalysis = ConstantMemoryMetricsDualSourceProvider(FileSourceProvider(hprofFile)).openHeapGraph().use { hprofHeapGraph ->
@@ -262,7 +262,7 @@ class HeapAnalysisService : JobIntentService() {
         }
     }
 
-    private fun writeReport(fileStore: FileStore2, payload: Payload, hprofFile: File, heapAnalysis: HeapAnalysis, sessionId: String) {
+    private fun writeReport(fileStore: MemFileStore, payload: Payload, hprofFile: File, heapAnalysis: HeapAnalysis, sessionId: String) {
         if (payload.entries.isEmpty()) {
             return;
         }
@@ -344,7 +344,7 @@ class HeapAnalysisService : JobIntentService() {
      * Each optional file is added under its key only when it exists, is non-empty and parses.
      * Otherwise it is skipped without error.
      */
-    private fun attachDeviceData(payloadJson: JSONObject, fileStore: FileStore2, sessionId: String): JSONObject {
+    private fun attachDeviceData(payloadJson: JSONObject, fileStore: MemFileStore, sessionId: String): JSONObject {
         val sessionDir = fileStore.getJavaLeakSessionDir(sessionId);
         val deviceFile = findFileByExtension(sessionDir, "device");
         if (deviceFile != null) {

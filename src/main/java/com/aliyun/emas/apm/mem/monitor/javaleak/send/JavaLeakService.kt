@@ -3,7 +3,7 @@ package com.aliyun.emas.apm.mem.monitor.javaleak.send
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.JobIntentService
-import com.aliyun.emas.apm.mem.monitor.FileStore2
+import com.aliyun.emas.apm.mem.monitor.MemFileStore
 import com.aliyun.emas.apm.mem.monitor.JavaMemMonitor
 import com.aliyun.emas.apm.report.AppInfo
 import com.aliyun.emas.apm.report.ReportData
@@ -28,7 +28,7 @@ class JavaLeakService : JobIntentService() {
     }
 
     override fun onHandleWork(intent: Intent) {
-        val javaLeakReportRoot = FileStore2(applicationContext).javaLeakReportDir
+        val javaLeakReportRoot = MemFileStore(applicationContext).javaLeakReportDir
         val sendOld = intent.getBooleanExtra("extra_send_old", false)
         val sessionId = intent.getStringExtra("extra_sessionId")
         javaLeakReportRoot.listFiles()

@@ -12,11 +12,11 @@ import java.io.File;
  * </pre>
  * 报告目录与会话目录平级，这样列出会话目录时不会把报告目录当成会话。
  */
-public class FileStore2 {
+public class MemFileStore {
 
     private final File rootDir;
 
-    public FileStore2(Context context) {
+    public MemFileStore(Context context) {
         rootDir = new File(context.getFilesDir(), ".com.aliyun.emas.apm.mem");
     }
 
