@@ -127,7 +127,7 @@ object DeviceUtils {
         "/system/lib/libldutils_nox.so"         // 夜神模拟器
     )
 
-    fun getOTHER_EMULATOR_FILES(): List<String> {
+    fun getOtherEmulatorFiles(): List<String> {
         // Returns the internal list as a read-only List.
         return otherEmulatorFiles
     }
