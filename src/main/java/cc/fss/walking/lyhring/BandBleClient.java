@@ -81,7 +81,7 @@ final class BandBleClient {
     private ResultCallback connectCallback;
     private boolean autoSyncTime;
     private boolean autoBond;
-    private int requestedMtu = 185;
+    private int requestedMtu = BleUuids.RECOMMENDED_MTU;
     private Runnable connectTimeoutRunnable;
 
     /** 配对状态广播接收器，由 {@link #clearBondWait} 清理 */
@@ -522,7 +522,7 @@ final class BandBleClient {
 
     /**
      * Lists bonded devices whose name matches, or whose address is in deviceIdsUpper, compared
-     * upper-case. A null or empty id is skipped. Unnamed matches are named "lyh_", and rssi is
+     * upper-case. A null or empty id is skipped. Unnamed matches are named DEVICE_NAME, and rssi is
      * always 0.
      */
     JSArray getBondedDevices(Collection<String> deviceIdsUpper) {
@@ -551,7 +551,7 @@ final class BandBleClient {
             boolean isWhitelisted = addr != null
                     && want.contains(addr.toUpperCase(Locale.US));
             if (!matchName && !isWhitelisted) continue;
-            if (name == null) name = "lyh_";
+            if (name == null) name = BleUuids.DEVICE_NAME;
             out.put(toDeviceObject(addr, name, 0, true));
         }
         return out;
@@ -570,7 +570,7 @@ final class BandBleClient {
                 if (addr == null || !seenDuringScan.add(addr)) continue;
                 JSObject obj = new JSObject();
                 obj.put("deviceId", addr);
-                obj.put("name", o.optString("name", "lyh_"));
+                obj.put("name", o.optString("name", BleUuids.DEVICE_NAME));
                 obj.put("rssi", o.optInt("rssi", 0));
                 obj.put("bonded", true);
                 listener.onDeviceFound(obj);
@@ -669,9 +669,9 @@ final class BandBleClient {
         BluetoothDevice device;
         try {
             device = adapter.getRemoteDevice(deviceId);
-            // mtu of 0 or less falls back to 185. This sits inside the try only because it comes
-            // after the deviceId check.
-            if (mtu <= 0) mtu = 185;
+            // mtu of 0 or less falls back to RECOMMENDED_MTU. This sits inside the try only because
+            // it comes after the deviceId check.
+            if (mtu <= 0) mtu = BleUuids.RECOMMENDED_MTU;
         } catch (IllegalArgumentException e) {
             callback.onError("Invalid deviceId");
             return;
@@ -784,7 +784,7 @@ final class BandBleClient {
     void fetchHistoryPage(int start, int max, Long startUtcMinInclusive,
                           Long endUtcMinInclusive, ResultCallback callback) {
         // 每页最多 24 条
-        int cap = max <= 0 ? 1 : Math.min(max, 24);
+        int cap = max <= 0 ? 1 : Math.min(max, BleUuids.HIST_PAGE_MAX_ENTRIES);
         // Write then read are two queued ops; other ops can run between the request write and the
         // data read.
         writeCharacteristic(BleUuids.HIST_REQ,
@@ -807,7 +807,8 @@ final class BandBleClient {
     void syncHistory(int start, int pageSize, int maxEntries,
                      Long startUtcMinInclusive, Long endUtcMinInclusive,
                      ResultCallback callback) {
-        int cap = pageSize > 0 ? Math.min(pageSize, 24) : 24;
+        int cap = pageSize > 0 ? Math.min(pageSize, BleUuids.HIST_PAGE_MAX_ENTRIES)
+                : BleUuids.HIST_PAGE_MAX_ENTRIES;
         syncHistoryRecursive(start, cap, maxEntries, startUtcMinInclusive, endUtcMinInclusive,
                 new JSArray(), -1, 0, callback);
     }
@@ -974,33 +975,33 @@ final class BandBleClient {
                 ProtocolCodec.packSetPerceivedTime(perceivedSec), callback);
     }
 
-    void setAuthResult(int recordId, int result, ResultCallback callback) {
+    void setAuthResult(int result, int failReason, ResultCallback callback) {
         writeCharacteristic(BleUuids.AUTH_CTRL,
-                ProtocolCodec.packSetResult(recordId, result), callback);
+                ProtocolCodec.packSetResult(result, failReason), callback);
     }
 
-    void confirmTimeout(long recordId, ResultCallback callback) {
+    void confirmTimeout(long unixSec, ResultCallback callback) {
         writeCharacteristic(BleUuids.AUTH_CTRL,
-                ProtocolCodec.packConfirmTimeout(recordId), callback);
+                ProtocolCodec.packConfirmTimeout(unixSec), callback);
     }
 
     /**
      * Rejects zero values and a probability above 10000 basis points (100%) before any write.
      * Negative values are not checked here.
      */
-    void setAuthConfig(int timeoutSec, int probThresholdBp, int triggerStep,
-                       int drainageStepThresh, ResultCallback callback) {
-        if (timeoutSec == 0 || triggerStep == 0 || drainageStepThresh == 0) {
+    void setAuthConfig(int timeoutSec, int maxProbBp, int triggerSteps,
+                       int segmentStepsThreshold, ResultCallback callback) {
+        if (timeoutSec == 0 || triggerSteps == 0 || segmentStepsThreshold == 0) {
             callback.onError("timeoutSec/triggerSteps/segmentStepsThreshold must be non-zero");
             return;
         }
-        if (probThresholdBp > 10000) {
+        if (maxProbBp > 10000) {
             callback.onError("maxProbBp must be <= 10000");
             return;
         }
         writeCharacteristic(BleUuids.AUTH_CTRL,
-                ProtocolCodec.packSetConfig(triggerStep, drainageStepThresh, timeoutSec,
-                        probThresholdBp), callback);
+                ProtocolCodec.packSetConfig(triggerSteps, segmentStepsThreshold, timeoutSec,
+                        maxProbBp), callback);
     }
 
     void createAuthRecord(JSObject payload, ResultCallback callback) {

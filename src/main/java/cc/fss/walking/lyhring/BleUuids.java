@@ -9,7 +9,7 @@ final class BleUuids {
     /** Older advertised name, still accepted when matching devices. */
     static final String LEGACY_DEVICE_NAME = "FR8010H_AT";
     /**
-     * Same value as the prefix.
+     * Name given to a matching device that reports none; the same value as the prefix.
      */
     static final String DEVICE_NAME = DEVICE_NAME_PREFIX;
     /**
