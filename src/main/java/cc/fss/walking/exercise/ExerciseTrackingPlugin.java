@@ -1,6 +1,7 @@
 package cc.fss.walking.exercise;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -124,7 +125,8 @@ public class ExerciseTrackingPlugin extends Plugin {
             return;
         }
         boolean granted = activity && getPermissionState("location") == PermissionState.GRANTED;
-        implementation.handleRequestPermissionsResult(LOCATION_PERMISSION_REQUEST_CODE, new String[0], new int[] { granted ? 0 : -1 }, call);
+        implementation.handleRequestPermissionsResult(LOCATION_PERMISSION_REQUEST_CODE, new String[0],
+                new int[] { granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED }, call);
     }
 
     @PluginMethod
