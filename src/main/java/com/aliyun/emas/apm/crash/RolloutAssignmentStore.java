@@ -14,11 +14,11 @@ public class RolloutAssignmentStore {
      * Holds at most maxAssignments entries; every access goes through synchronized methods or
      * getAssignments.
      */
-    private final List assignments;
+    private final List<RolloutAssignment> assignments;
     private final int maxAssignments;
 
     public RolloutAssignmentStore(int maxAssignments){
-        assignments = new ArrayList();
+        assignments = new ArrayList<>();
         this.maxAssignments = maxAssignments;
     }
 
@@ -28,7 +28,7 @@ public class RolloutAssignmentStore {
      * @param assignments 新的rollout分配列表
      * @return 存储的列表是否因此发生变化
      */
-    public synchronized boolean setAssignments(List assignments){
+    public synchronized boolean setAssignments(List<RolloutAssignment> assignments){
         // Clearing first means an empty input list leaves the store empty and returns false, since
         // addAll added nothing.
         this.assignments.clear();
@@ -36,7 +36,7 @@ public class RolloutAssignmentStore {
         // are kept and 2 are logged as ignored.
         if (assignments.size() > maxAssignments){
             Logger.getLogger().w("Ignored " + (assignments.size() - maxAssignments) + " entries when adding rollout assignments. Maximum allowable: " + maxAssignments);
-            List subAssignments = assignments.subList(0, maxAssignments);
+            List<RolloutAssignment> subAssignments = assignments.subList(0, maxAssignments);
             return this.assignments.addAll(subAssignments);
         }else {
             return this.assignments.addAll(assignments);
@@ -49,10 +49,10 @@ public class RolloutAssignmentStore {
      *
      * @return rollout分配列表
      */
-    public synchronized List getAssignments(){
+    public synchronized List<RolloutAssignment> getAssignments(){
         // A fresh copy taken under the lock, so callers can iterate without holding it while later
         // setAssignments calls run.
-        return Collections.unmodifiableList(new ArrayList(assignments));
+        return Collections.unmodifiableList(new ArrayList<>(assignments));
     }
 
     /**
@@ -60,13 +60,13 @@ public class RolloutAssignmentStore {
      *
      * @return rollout分配ID列表
      */
-    public List getAssignmentIds(){
+    public List<String> getAssignmentIds(){
         // Works on the snapshot, so the IDs match one consistent state even without
         // synchronization here.
-        final List assignments = getAssignments();
-        final List assignmentsIds = new ArrayList();
+        final List<RolloutAssignment> assignments = getAssignments();
+        final List<String> assignmentsIds = new ArrayList<>();
         for (int i=0; i < assignments.size(); i++){
-            assignmentsIds.add(((RolloutAssignment)assignments.get(i)).getAssignmentId());
+            assignmentsIds.add(assignments.get(i).getAssignmentId());
         }
         return assignmentsIds;
     }

@@ -21,14 +21,14 @@ public class  AppLifecycleSubject {
      * Holds WeakReference entries, so a tracked activity can be collected without being removed
      * first; readers must expect get() to return null.
      */
-    private final List activities;
+    private final List<WeakReference<Activity>> activities;
     private boolean attachedLifecycle;
     /**
      * Changed only through runOnMainThread. The dispatch loops iterate it with a plain iterator,
      * so adding or removing an observer on the same thread from inside a callback would throw
      * ConcurrentModificationException.
      */
-    private final ArrayList observers;
+    private final ArrayList<LifecycleObserver> observers;
     /**
      * Started minus stopped. It goes negative if a stop is dispatched without a matching start.
      */
@@ -49,10 +49,10 @@ public class  AppLifecycleSubject {
      */
     void dispatchActivityCreated(Activity activity, Bundle savedInstanceState) {
         this.addActivity(activity);
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityCreated(activity, savedInstanceState);
         }
 
@@ -69,40 +69,40 @@ public class  AppLifecycleSubject {
     }
 
     void dispatchActivityPostCreated(Activity activity, Bundle savedInstanceState) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPostCreated(activity, savedInstanceState);
         }
 
     }
 
     void dispatchActivityPaused(Activity activity) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPaused(activity);
         }
 
     }
 
     void dispatchActivityPreCreated(Activity activity, Bundle savedInstanceState) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPreCreated(activity, savedInstanceState);
         }
 
     }
 
     void dispatchActivityPostPaused(Activity activity) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPostPaused(activity);
         }
 
@@ -114,7 +114,7 @@ public class  AppLifecycleSubject {
      */
     public void exitApp() {
         for (int i = this.activities.size() - 1; i >= 0; --i) {
-            Activity activity = (Activity) ((WeakReference) this.activities.get(i)).get();
+            Activity activity = this.activities.get(i).get();
             // Entries whose activity was collected, or that are already finishing or destroyed,
             // are skipped so finish() is called only on a live activity.
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -129,20 +129,20 @@ public class  AppLifecycleSubject {
     }
 
     void dispatchActivityPostResumed(Activity activity) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPostResumed(activity);
         }
 
     }
 
     void dispatchActivityPostStarted(Activity activity) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPostStarted(activity);
         }
 
@@ -157,10 +157,10 @@ public class  AppLifecycleSubject {
     }
 
     void dispatchActivityPostStopped(Activity activity) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPostStopped(activity);
         }
 
@@ -171,10 +171,10 @@ public class  AppLifecycleSubject {
     }
 
     void dispatchActivityPreDestroyed(Activity activity) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPreDestroyed(activity);
         }
 
@@ -185,50 +185,50 @@ public class  AppLifecycleSubject {
     }
 
     void dispatchActivityPrePaused(Activity activity) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPrePaused(activity);
         }
 
     }
 
     void dispatchActivityPreResumed(Activity activity) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPreResumed(activity);
         }
 
     }
 
     void dispatchActivityPreStarted(Activity activity) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPreStarted(activity);
         }
 
     }
 
     void dispatchActivityPreStopped(Activity activity) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPreStopped(activity);
         }
 
     }
 
     void dispatchActivityResumed(Activity activity) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityResumed(activity);
         }
 
@@ -239,10 +239,10 @@ public class  AppLifecycleSubject {
         // activity already included.
         ++this.activeActivities;
         ++this.totalActivities;
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityStarted(activity);
         }
 
@@ -252,10 +252,10 @@ public class  AppLifecycleSubject {
         // Decremented before observers run, so an observer that sees 0 knows no started activity
         // is left.
         --this.activeActivities;
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityStopped(activity);
         }
 
@@ -267,10 +267,10 @@ public class  AppLifecycleSubject {
      */
     void dispatchBackground(Activity activity) {
         this.background = true;
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onBackground(activity);
         }
 
@@ -278,10 +278,10 @@ public class  AppLifecycleSubject {
 
     void dispatchForeground(Activity activity) {
         this.background = false;
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onForeground(activity);
         }
 
@@ -298,7 +298,7 @@ public class  AppLifecycleSubject {
      * Removing an untracked activity only prunes cleared entries.
      */
     void removeActivity(Activity activity) {
-        Iterator iter = this.activities.iterator();
+        Iterator<WeakReference<Activity>> iter = this.activities.iterator();
 
         while (true) {
             Activity ref;
@@ -307,7 +307,7 @@ public class  AppLifecycleSubject {
                     return;
                 }
 
-                ref = (Activity) ((WeakReference) iter.next()).get();
+                ref = iter.next().get();
             } while (ref != null && ref != activity);
 
             iter.remove();
@@ -317,9 +317,9 @@ public class  AppLifecycleSubject {
     private AppLifecycleSubject() {
         // Starts as background, so isBackground() returns true until the first dispatchForeground.
         this.background = true;
-        this.activities = new ArrayList();
+        this.activities = new ArrayList<>();
         this.attachedLifecycle = false;
-        this.observers = new ArrayList();
+        this.observers = new ArrayList<>();
         this.activeActivities = 0;
         this.totalActivities = 0;
     }
@@ -330,50 +330,50 @@ public class  AppLifecycleSubject {
      */
     void dispatchActivityDestroyed(Activity activity) {
         this.removeActivity(activity);
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityDestroyed(activity);
         }
 
     }
 
     void dispatchActivityPostSaveInstanceState(Activity activity, Bundle outState) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPostSaveInstanceState(activity, outState);
         }
 
     }
 
     void dispatchActivityPostDestroyed(Activity activity) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPostDestroyed(activity);
         }
 
     }
 
     void dispatchActivityPreSaveInstanceState(Activity activity, Bundle outState) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivityPreSaveInstanceState(activity, outState);
         }
 
     }
 
     void dispatchActivitySaveInstanceState(Activity activity, Bundle outState) {
-        Iterator iterator = this.observers.iterator();
+        Iterator<LifecycleObserver> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            LifecycleObserver observer = (LifecycleObserver) iterator.next();
+            LifecycleObserver observer = iterator.next();
             observer.onActivitySaveInstanceState(activity, outState);
         }
 
@@ -384,7 +384,7 @@ public class  AppLifecycleSubject {
      * removeActivity clears both.
      */
     void addActivity(Activity activity) {
-        this.activities.add(new WeakReference(activity));
+        this.activities.add(new WeakReference<>(activity));
     }
 
     private void runOnMainThread(Runnable runnable) {
