@@ -265,12 +265,11 @@ internal class ApmReporter(
         }
     }
 
-    private fun signBody(bodyString: ByteArray): String {
+    private fun signBody(body: ByteArray): String {
         // MD5 of the compressed body, prefixed with the app key, is the message keyed by
         // appSecret.
-        val bodyMd5Value = HmacUtils.getMD5String(bodyString)
-        val authorization = HmacUtils.getHmac(apmOptions.appKey + bodyMd5Value, apmOptions.appSecret)
-        return authorization
+        val bodyMd5Value = HmacUtils.getMD5String(body)
+        return HmacUtils.getHmac(apmOptions.appKey + bodyMd5Value, apmOptions.appSecret)
     }
 
     // 自定义的 Runnable 任务类，接收 ReportData 和 TaskCompletionSource

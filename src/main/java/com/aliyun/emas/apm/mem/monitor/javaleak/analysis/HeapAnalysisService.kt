@@ -89,8 +89,7 @@ class HeapAnalysisService : JobIntentService() {
     private fun analyzeSession(sessionId: String, fileStore: MemFileStore, largeObjectThreshold: Int) {
         JavaMemMonitor.getInstance().getLogger()?.d("analyzeSessionHeap for session=$sessionId")
         val sessionDir = fileStore.getJavaLeakSessionDir(sessionId)
-        // This yields "hprof"; findFileByExtension adds the leading dot itself.
-        val hprofFile = findFileByExtension(sessionDir, ".hprof".substring(1))
+        val hprofFile = findFileByExtension(sessionDir, "hprof")
         if (hprofFile != null) {
             try {
                 analyzeHprof(sessionId, hprofFile, fileStore, largeObjectThreshold)
@@ -102,11 +101,8 @@ class HeapAnalysisService : JobIntentService() {
             }
         } else {
             // a session without a heap dump has nothing to analyze: its dir is deleted
-            val missingHprofHandler = {
-                JavaMemMonitor.getInstance().getLogger()?.d("no hprof file for session=$sessionId")
-                FileUtils.delete(sessionDir)
-            }
-            missingHprofHandler()
+            JavaMemMonitor.getInstance().getLogger()?.d("no hprof file for session=$sessionId")
+            FileUtils.delete(sessionDir)
         }
     }
 

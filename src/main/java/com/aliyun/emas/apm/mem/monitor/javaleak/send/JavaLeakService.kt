@@ -42,7 +42,7 @@ class JavaLeakService : JobIntentService() {
                     val eventTime = json.getLong("eventTime")
                     val sampleRate = json.getDouble("sampleRate")
                     val sdk = json.getJSONObject("sdk")
-                    val params = json.getJSONObject("app")
+                    val app = json.getJSONObject("app")
                     // Older files may lack launchTime; eventTime then stands in for it.
                     val launchTime = if (json.has("launchTime")) {
                         json.optLong("launchTime")
@@ -58,7 +58,7 @@ class JavaLeakService : JobIntentService() {
                             launchTime,
                             payload,
                             Sdk.fromJson(sdk),
-                            AppInfo.fromJson(params),
+                            AppInfo.fromJson(app),
                             sampleRate.toFloat(),
                             it.nameWithoutExtension,
                             it
