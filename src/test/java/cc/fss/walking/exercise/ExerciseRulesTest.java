@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The rules the tracking jobs rest on: distance/pace, minute rollover, verification draw. */
+/** The rules tracking rests on: distance/pace, minute rollover, verification draw. */
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseRulesTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 25-34 through the bridge, as the page calls them. */
+/** The ExerciseTracking plugin through the bridge, as the page calls it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceWorkerController.class, RecordingShadowWebView.class})
 public class ExerciseTrackingPluginTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 18-24: the Lyhring plugin through the bridge, with the stand-in ring in range. */
+/** The Lyhring plugin through the bridge, with the stand-in ring in range. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceWorkerController.class, RecordingShadowWebView.class, ShadowRingDevice.class})
 public class LyhringPluginTest {

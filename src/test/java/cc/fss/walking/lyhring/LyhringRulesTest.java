@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The rules the ring jobs rest on: names, paging, truncation, the auth time range, connect retry. */
+/** The rules the ring client rests on: names, paging, truncation, the auth time range, connect retry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceWorkerController.class, RecordingShadowWebView.class, ShadowRingDevice.class})
 public class LyhringRulesTest {

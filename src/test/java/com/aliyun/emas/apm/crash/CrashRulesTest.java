@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the crash jobs rest on: the report decision and the stack sampler. */
+/** The rules crash reporting rests on: the report decision and the stack sampler. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashRulesTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15: a served mem_leak rule whose threshold the run crosses, through the app as it is started. */
+/** Memory leaks: a served mem_leak rule whose threshold the run crosses, through the app as it is started. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceWorkerController.class, RecordingShadowWebView.class,
         MemHost.ShadowJobWork.class, MemHost.ShadowHeapDump.class})

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The rules the memory-leak job rests on. */
+/** The rules the memory-leak monitor rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MemHost.ShadowJobWork.class})
 public class MemMonitorRulesTest {

@@ -28,10 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 11: default, fetched and cached rules, refetch after 30 minutes in the background. */
+/** Default, fetched and cached rules, refetch after 30 minutes in the background. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceWorkerController.class, RecordingShadowWebView.class})
-public class SettingsJobTest {
+public class SettingsTest {
     static final String APP_KEY = "335581234";
     static final String APP_SECRET = "sport-demo-app-secret";
     private static final String RULES = "{\"rules\":[{\"eventCode\":\"crash\",\"enable\":true,\"sampleRate\":0.5},"

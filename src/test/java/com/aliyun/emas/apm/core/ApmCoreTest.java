@@ -47,10 +47,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5, 6, 8, 9, 16 and 17 through the Emas plugin and the library's own start. */
+/**
+ * APM start, identity and keys, remote log, memory-analysis readiness, lifecycle, library versions and
+ * rollouts through the Emas plugin and the library's own start.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceWorkerController.class, RecordingShadowWebView.class})
-public class ApmCoreJobsTest {
+public class ApmCoreTest {
     private static final String NOT_STARTED = "APM 尚未初始化，请确保用户已同意隐私协议";
     private JSONObject keys;
     private GatewayServer gw;

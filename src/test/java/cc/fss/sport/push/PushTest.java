@@ -31,10 +31,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3, 4 and 10: push start after consent, push events, the Emas push API. */
+/** Push start after consent, push events, the Emas push API. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceWorkerController.class, RecordingShadowWebView.class})
-public class PushJobsTest {
+public class PushTest {
 
     static List<String> logs(String tag) {
         List<String> lines = new ArrayList<>();

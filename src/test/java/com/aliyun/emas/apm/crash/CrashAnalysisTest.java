@@ -29,10 +29,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7, 13 and 14 through the plugin, the app's own start and the stand-in gateway. */
+/** Crash log, recorded errors, lag and ANR through the plugin, the app's own start and the stand-in gateway. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceWorkerController.class, RecordingShadowWebView.class})
-public class CrashAnalysisJobsTest {
+public class CrashAnalysisTest {
     private static final String NOT_STARTED = "APM 尚未初始化，请确保用户已同意隐私协议";
     private GatewayServer gw;
 

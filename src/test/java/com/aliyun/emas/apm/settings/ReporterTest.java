@@ -24,23 +24,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: the reporter's signed gzip POST reaches the gateway; a refused or unsendable report fails with the message. */
+/** The reporter's signed gzip POST reaches the gateway; a refused or unsendable report fails with the message. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceWorkerController.class, RecordingShadowWebView.class})
-public class ReporterJobTest {
+public class ReporterTest {
 
     @Test
     public void signedReportCarriesUserAndRefusedReportFails() throws Exception {
-        GatewayServer gw = GatewayServer.start(SettingsJobTest.APP_KEY, SettingsJobTest.APP_SECRET);
+        GatewayServer gw = GatewayServer.start(SettingsTest.APP_KEY, SettingsTest.APP_SECRET);
         try (AppHarness h = AppHarness.launch()) {
             h.call("Emas", "setUserId", "{\"userId\":\"u-42\"}");
             h.call("Emas", "setUserNick", "{\"userNick\":\"跑者\"}");
             Reporter reporter = ApmContext.getInstance().get(Reporter.class);
 
-            Task<ReportData> sent = reporter.report(report("settings-job-ok"));
-            SettingsJobTest.await(h, sent::isComplete);
+            Task<ReportData> sent = reporter.report(report("report-ok"));
+            SettingsTest.await(h, sent::isComplete);
             assertTrue(sent.getResult().getSuccess());
-            JSONObject body = gw.awaitReport("settings-job-ok", 5000);
+            JSONObject body = gw.awaitReport("report-ok", 5000);
             assertEquals(ApmContext.getInstance().get(StartupTime.class).getEpochMillis(), body.getLong("launchTime"));
             assertEquals("u-42", body.getJSONObject("user").getString("id"));
             assertEquals("跑者", body.getJSONObject("user").getString("nick"));
@@ -52,18 +52,18 @@ public class ReporterJobTest {
 
             // a gateway holding another secret refuses the signature
             gw.stop();
-            gw = GatewayServer.start(SettingsJobTest.APP_KEY, "another-secret");
-            Task<ReportData> refused = reporter.report(report("settings-job-refused"));
-            SettingsJobTest.await(h, refused::isComplete);
+            gw = GatewayServer.start(SettingsTest.APP_KEY, "another-secret");
+            Task<ReportData> refused = reporter.report(report("report-refused"));
+            SettingsTest.await(h, refused::isComplete);
             assertFalse(refused.getResult().getSuccess());
             assertEquals("signature mismatch", refused.getResult().getErrorMsg());
             assertTrue(gw.reports().isEmpty());
 
             // a key pasted with a line break can't go into a header: the report fails instead of hanging
             ReflectionHelpers.setStaticField(Emas.class, "apmStarted", false);
-            h.call("Emas", "initialize", "{\"appKey\":\"" + SettingsJobTest.APP_KEY + "\\n\",\"appSecret\":\"s\",\"appRsaSecret\":\"r\"}");
-            Task<ReportData> broken = ApmContext.getInstance().get(Reporter.class).report(report("settings-job-key"));
-            SettingsJobTest.await(h, broken::isComplete);
+            h.call("Emas", "initialize", "{\"appKey\":\"" + SettingsTest.APP_KEY + "\\n\",\"appSecret\":\"s\",\"appRsaSecret\":\"r\"}");
+            Task<ReportData> broken = ApmContext.getInstance().get(Reporter.class).report(report("report-key"));
+            SettingsTest.await(h, broken::isComplete);
             assertFalse(broken.getResult().getSuccess());
             assertTrue(broken.getResult().getErrorMsg(), broken.getResult().getErrorMsg().contains("header"));
         } finally {
