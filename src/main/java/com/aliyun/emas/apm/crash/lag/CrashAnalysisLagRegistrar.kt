@@ -17,11 +17,10 @@ internal class CrashAnalysisLagRegistrar : ComponentRegistrar {
 
         @JvmStatic
         fun createComponent(container: ComponentContainer): CrashAnalysisLagComponent {
-            val factory = CrashAnalysisLagFactory
             // SettingProvider is declared as a required dependency below, so the container
             // supplies it before this factory runs.
             val settingProvider = container.get(SettingProvider::class.java)
-            return factory.create(settingProvider)
+            return CrashAnalysisLagFactory.create(settingProvider)
         }
     }
 

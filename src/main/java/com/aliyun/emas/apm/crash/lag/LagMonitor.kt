@@ -289,7 +289,7 @@ internal class LagMonitor(
         while (node != null) {
             sameStackTraceElements.add(0, node.element)
 
-            val list = node.children?.let {
+            val onlyChild = node.children?.let {
                 if (it.isNotEmpty()) {
                     if (it.size <= 1) { //仅取只有一个的子节点
                         it[0]
@@ -301,7 +301,7 @@ internal class LagMonitor(
                 }
             }
             lastNode = node
-            node = list
+            node = onlyChild
         }
         groupLagStackInfo.sameStackTraceElements = sameStackTraceElements.toTypedArray()
 

@@ -9,8 +9,4 @@ internal class LagRule : EventRule() {
     fun isSamplingEnabled(): Boolean {
         return isEnable && sampleRate.toDouble() > 0
     }
-
-    companion object {
-
-    }
 }
