@@ -95,8 +95,8 @@ public class EmasPlugin extends Plugin {
             try {
                 boolean debug = EmasConfig.isOpenDebug(getConfig());
                 boolean ok;
-                // The explicit credentials are used only when all three are present and non-empty. If
-                // any one is missing or empty, the whole set comes from plugin config.
+                // The explicit credentials are used only when all three are present and non-empty.
+                // If any one is missing or empty, the whole set comes from plugin config.
                 if (new EmasConfig(appKey, appSecret, appRsaSecret).isValid()) {
                     // 参数明确传入：直接使用
                     ok = implementation.initializeApm(appKey, appSecret, appRsaSecret, debug);

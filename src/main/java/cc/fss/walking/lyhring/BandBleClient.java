@@ -117,7 +117,8 @@ final class BandBleClient {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             handler.post(() -> {
-                // A late event from a GATT that was already closed says nothing about the current link.
+                // A late event from a GATT that was already closed says nothing about the current
+                // link.
                 if (gatt != g) return;
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     if (status != BluetoothGatt.GATT_SUCCESS) {

@@ -17,7 +17,6 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.ut.device.UTDevice
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ArrayBlockingQueue
@@ -101,8 +100,8 @@ internal class ApmReporter(
             taskCompletionSource.trySetResult(data)
             return
         }
-        // Any exception (an IOException, or an unchecked one from signing or connection setup) fails
-        // the report, and disconnect runs on every path once a connection exists.
+        // Any exception (an IOException, or an unchecked one from signing or connection setup)
+        // fails the report, and disconnect runs on every path once a connection exists.
         try {
             configureConnection(connection, gzipData)
             // 发送数据

@@ -6,11 +6,11 @@ import android.content.Intent
 import android.text.TextUtils
 import androidx.core.app.JobIntentService
 import com.aliyun.emas.apm.mem.monitor.AnalysisConfig
-import com.aliyun.emas.apm.mem.monitor.MemFileStore
 import com.aliyun.emas.apm.mem.monitor.JavaMemMonitor
 import com.aliyun.emas.apm.mem.monitor.LargeObjectInspector
 import com.aliyun.emas.apm.mem.monitor.LeakRecord
 import com.aliyun.emas.apm.mem.monitor.LeakReference
+import com.aliyun.emas.apm.mem.monitor.MemFileStore
 import com.aliyun.emas.apm.mem.monitor.Payload
 import com.aliyun.emas.apm.mem.monitor.javaleak.send.JavaLeakService
 import com.aliyun.emas.apm.util.FileUtils

@@ -3,8 +3,8 @@ package com.aliyun.emas.apm.mem.monitor.javaleak.send
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.JobIntentService
-import com.aliyun.emas.apm.mem.monitor.MemFileStore
 import com.aliyun.emas.apm.mem.monitor.JavaMemMonitor
+import com.aliyun.emas.apm.mem.monitor.MemFileStore
 import com.aliyun.emas.apm.report.AppInfo
 import com.aliyun.emas.apm.report.ReportData
 import com.aliyun.emas.apm.report.Sdk
